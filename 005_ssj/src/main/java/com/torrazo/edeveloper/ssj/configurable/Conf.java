@@ -1,0 +1,6 @@
+package com.torrazo.edeveloper.ssj.configurable;
+
+public interface Conf {
+	public User getUser();
+	public void setUser(User user);
+}
