@@ -30,7 +30,7 @@ import java.util.jar.JarFile;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 import sun.security.pkcs.ContentInfo;
 import sun.security.pkcs.PKCS7;
 import sun.security.pkcs.SignerInfo;
@@ -257,14 +257,14 @@ public class Signer {
      * inputStream is closed here.
      */
     private String updateDigest(MessageDigest digest, InputStream inputStream) throws IOException {
-        BASE64Encoder b64Encoder = new BASE64Encoder();
+        Base64.Encoder b64Encoder = Base64.getEncoder();
         byte[] buffer = new byte[2048];
         int read = 0;
         while ((read = inputStream.read(buffer)) > 0) {
             digest.update(buffer, 0, read);
         }
         inputStream.close();
-        return b64Encoder.encode(digest.digest());
+        return b64Encoder.encodeToString(digest.digest());
     }
 
     /**
@@ -317,7 +317,7 @@ public class Signer {
         String version = System.getProperty("java.version");
         String javaVendor = System.getProperty("java.vendor");
 
-        BASE64Encoder encoder = new BASE64Encoder();
+        Base64.Encoder encoder = Base64.getEncoder();
         // Digests are taken over these serialized bytes, so they match only if the manifest is
         // later written unchanged.
         ManifestDigester manifestDigester = new ManifestDigester(manifestBytes);
@@ -326,14 +326,14 @@ public class Signer {
         Attributes mattr = sigFileManifest.getMainAttributes();
         mattr.putValue(Attributes.Name.SIGNATURE_VERSION.toString(), "1.0");
         mattr.putValue("Created-By", version + " (" + javaVendor + ")");
-        mattr.putValue(messageDigest.getAlgorithm() + "-Digest-Manifest", encoder.encode(manifestDigester
+        mattr.putValue(messageDigest.getAlgorithm() + "-Digest-Manifest", encoder.encodeToString(manifestDigester
                 .manifestDigest(messageDigest)));
 
         // main attribs of the original manifest
         ManifestDigester.Entry mde = manifestDigester.get("Manifest-Main-Attributes", false);
         // A missing main section is reported as IllegalStateException, not IOException.
         if (mde != null) {
-            mattr.putValue(messageDigest.getAlgorithm() + "-Digest-Manifest-Main-Attributes", encoder.encode(mde
+            mattr.putValue(messageDigest.getAlgorithm() + "-Digest-Manifest-Main-Attributes", encoder.encodeToString(mde
                     .digest(messageDigest)));
         } else {
             throw new IllegalStateException(SignerConstants.EXCEPTION_FAILD_MF_MAIN_ATTR_STR);
@@ -351,7 +351,7 @@ public class Signer {
                 Attributes attr = new Attributes();
                 attr
                         .putValue(messageDigest.getAlgorithm() + "-Digest", encoder
-                                .encode(mde.digest(messageDigest)));
+                                .encodeToString(mde.digest(messageDigest)));
                 entries.put(name, attr);
             }
         }

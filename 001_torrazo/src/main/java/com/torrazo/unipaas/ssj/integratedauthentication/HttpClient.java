@@ -201,7 +201,7 @@ class HttpClient {
 		}
 		
 		private byte[] readFully(BufferedInputStream bi) throws IOException{
-			int initialLength = Integer.MAX_VALUE;
+			int initialLength = 8192;
 			byte[] buffer = new byte[initialLength];
 			byte[] ret;
 			int totalBytesRead = 0;

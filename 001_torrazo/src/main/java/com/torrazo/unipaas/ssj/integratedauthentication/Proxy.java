@@ -46,7 +46,7 @@ public class Proxy {
 			String debugProp = System.getProperty("com.torrazo.ssj.integratedauth.debug");
 			if(debugProp!= null && debugProp.compareToIgnoreCase("true") == 0){
 				String tempDir = System.getProperty("java.io.tmpdir");
-				String filename = tempDir + "WsInteAuth" + Calendar.getInstance().getTimeInMillis() + ".log";
+				String filename = tempDir + java.io.File.separator + "WsInteAuth" + Calendar.getInstance().getTimeInMillis() + ".log";
 				PrintStream console = new PrintStream(new FileOutputStream(filename));
 				System.setOut(console);
 				Logger.debug(true);

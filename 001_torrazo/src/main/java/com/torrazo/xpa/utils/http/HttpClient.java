@@ -36,7 +36,7 @@ public class HttpClient implements Runnable
 {
 	private CloseableHttpClient httpClient = null;
 	
-	private static final String REQUESTER				= "http://203.0.113.10:80/php/echo.php";
+	private static final String REQUESTER				= System.getProperty("com.torrazo.xpa.utils.http.requester", "http://203.0.113.10:80/php/echo.php");
 	private static final String APPNAME_PRGNAME_ARGUMENTS	= "appname=GSTest&prgname=BATCH&arguments=-N0,-LT";
 	
 	private static final String HEADERS = "userAgent: HttpClientTester";

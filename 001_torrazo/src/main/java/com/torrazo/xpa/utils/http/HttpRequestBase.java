@@ -156,7 +156,7 @@ public abstract class HttpRequestBase
 				}
 			}
 		}
-		return (contentTypeString == null) ? null : ContentType.create(contentTypeString.toString());
+		return (contentTypeString == null) ? null : ContentType.parse(contentTypeString.toString());
 	}
 	
 	protected ContentType addHeadersToRequest(String requestHeaders) {
