@@ -53,8 +53,8 @@ public final class TestSupport {
         return new File(dir, "stubs").isDirectory() ? dir : dir.getParentFile();
     }
 
-    /** Starts a JVM on the test class path; the caller waits for it or reads its output. */
-    public static Process startJava(List<String> jvmArgs, String mainClass, String... args) throws Exception {
+    /** Starts a JVM on the test class path in dir (null: this one); the caller waits for it or reads its output. */
+    public static Process startJava(File dir, List<String> jvmArgs, String mainClass, String... args) throws Exception {
         List<String> command = new ArrayList<>();
         command.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
         command.addAll(jvmArgs);
@@ -62,12 +62,12 @@ public final class TestSupport {
         command.add(System.getProperty("java.class.path"));
         command.add(mainClass);
         command.addAll(Arrays.asList(args));
-        return new ProcessBuilder(command).redirectErrorStream(true).start();
+        return new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
     }
 
     /** Runs a program to its end and gives what it printed on stdout and stderr. */
-    public static String runJava(List<String> jvmArgs, String mainClass, String... args) throws Exception {
-        Process process = startJava(jvmArgs, mainClass, args);
+    public static String runJava(File dir, List<String> jvmArgs, String mainClass, String... args) throws Exception {
+        Process process = startJava(dir, jvmArgs, mainClass, args);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         process.getInputStream().transferTo(out);
         if (!process.waitFor(120, TimeUnit.SECONDS)) {

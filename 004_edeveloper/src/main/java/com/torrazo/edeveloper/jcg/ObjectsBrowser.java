@@ -412,7 +412,7 @@ public class ObjectsBrowser {
         // char.
         if (objectsTreeStr == null) {
             objectsTreeStr = new StringBuffer();
-            Enumeration keys = objectsTab.keys();
+            Enumeration keys = (objectsTab == null) ? new Hashtable().keys() : objectsTab.keys();
             while (keys.hasMoreElements()) {
                 if (objectsTreeStr.length() > 0) {
                     objectsTreeStr.append(File.pathSeparator);

@@ -211,7 +211,7 @@ public class DateTimeUtils {
 		cal.setTime(date);
         
         long hours =  cal.get(Calendar.HOUR_OF_DAY);
-        long minutes =  cal.get(Calendar.MINUTE)+1;
+        long minutes =  cal.get(Calendar.MINUTE);
         long seconds =  cal.get(Calendar.SECOND);
 		
 		int result = ( int ) ((hours * 3600) + (minutes * 60) + seconds);

@@ -61,7 +61,7 @@ class ProxyTest {
             port = free.getLocalPort();
         }
         File jaas = new File(TestSupport.root(), "stubs/src/main/resources/jaas.conf");
-        proxy = TestSupport.startJava(List.of("-Djava.security.auth.login.config=" + jaas,
+        proxy = TestSupport.startJava(null, List.of("-Djava.security.auth.login.config=" + jaas,
                 "-Dcom.torrazo.ssj.integratedauth.debug=true", "-Djava.io.tmpdir=" + logs),
                 Proxy.class.getName(), String.valueOf(port));
         BufferedReader reader = new BufferedReader(new InputStreamReader(proxy.getInputStream()));

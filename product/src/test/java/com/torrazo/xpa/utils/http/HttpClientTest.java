@@ -80,7 +80,7 @@ class HttpClientTest {
     @Test
     void testerDurationModePrintsThroughputAgainstTheRequesterSetting() throws Exception {
         startEchoServer();
-        String output = TestSupport.runJava(
+        String output = TestSupport.runJava(null,
                 List.of("-Dcom.torrazo.xpa.utils.http.requester=" + url(server, "/requester")),
                 HttpClient.class.getName(), "duration", "2", "randomise", "N");
         assertTrue(output.matches("(?s).*GET: \\d+ requests, \\d+ MS == throughput \\d+.*"), output);
