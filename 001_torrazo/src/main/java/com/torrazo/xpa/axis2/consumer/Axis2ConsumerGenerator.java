@@ -2,6 +2,8 @@ package com.torrazo.xpa.axis2.consumer;
 
 import java.io.File;
 import java.io.FileFilter;
+import java.util.Arrays;
+import java.util.stream.Stream;
 
 import org.apache.axis2.wsdl.WSDL2Java;
 import org.apache.commons.io.FileUtils;
@@ -57,12 +59,12 @@ public class Axis2ConsumerGenerator {
 		try{
 			// destinationFolderPath is joined as-is, so it must end with a separator: "C:\out\"
 			// gives "C:\out\Wsdl2JavaOutput\".
-			String wsdl2JavaOutputPath = destinationFolderPath + "Wsdl2JavaOutput\\";
+			String wsdl2JavaOutputPath = destinationFolderPath + "Wsdl2JavaOutput" + File.separator;
 
 			// Both compile steps return true or throw, so failure always reaches the catch below.
 			if(this.compileWSDLToJava(wsdlURL, wsdl2JavaOutputPath)){
 				if(this.compileJavaSourceToJar(wsdl2JavaOutputPath)){
-					String jarFileFolderPath = wsdl2JavaOutputPath + "build\\lib\\";
+					String jarFileFolderPath = wsdl2JavaOutputPath + "build" + File.separator + "lib" + File.separator;
 					// Takes whichever entry File.list returns first, so the build lib folder is
 					// expected to hold only the built jar.
 					String jarFileName = findFirstFileName(jarFileFolderPath);
@@ -119,7 +121,7 @@ public class Axis2ConsumerGenerator {
 			// "-d adb" selects ADB data binding; "-o" sets the folder where build.xml and sources
 			// are written.
 			String wsdl2JavaArgs[] = new String[]{ "-uri", wsdlURL, "-d", "adb", "-o", destinationPath };
-			WSDL2Java.main(wsdl2JavaArgs);
+			WSDL2Java.main(Stream.concat(Arrays.stream(wsdl2JavaArgs), Arrays.stream(getWsdl2JavaOptions())).toArray(String[]::new));
 			successful = true;		
 		}
 		catch (Exception e) {
@@ -129,10 +131,17 @@ public class Axis2ConsumerGenerator {
 		return successful;
 	}
 
+	/**
+	 * Further WSDL2Java options; a client needs none.
+	 */
+	protected String[] getWsdl2JavaOptions(){
+		return new String[0];
+	}
+
 	private boolean compileJavaSourceToJar(String wsdl2JavaOutputPath) throws Exception{
 		boolean successful = false;
 		
-		File buildFile = new File(wsdl2JavaOutputPath + "\\build.xml");
+		File buildFile = new File(wsdl2JavaOutputPath + File.separator + "build.xml");
 		
 		try{
 			Project p = new Project();
