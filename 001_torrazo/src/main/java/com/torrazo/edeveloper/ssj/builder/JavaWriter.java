@@ -399,12 +399,11 @@ public class JavaWriter {
 	            if (!response)
 	            {
 	                // Load the compiled holder class and use the parameter type of its setValue()
-	            	String url = 	System.getProperty("java.io.tmpdir") + 
-	            					_extraDataReader.getPackageName().replace('.', '\\') + "/" +  
+	            	String url = 	System.getProperty("java.io.tmpdir") + File.separator +
+	            					_extraDataReader.getPackageName().replace('.', File.separatorChar) + "/" +  
 	            					_extraDataReader.getServiceName() + "/bin/";
-	            	// Holder classes must already be compiled under <tmpdir><package
-	            	// path>/<service>/bin/, with package dots turned into backslashes. Otherwise
-	            	// loadClass throws ClassNotFoundException.
+	            	// Holder classes must already be compiled under <tmpdir>/<package
+	            	// path>/<service>/bin/. Otherwise loadClass throws ClassNotFoundException.
 	            	URL[] urlPath = {new File(url).toURL()}; 
 	            	URLClassLoader classLoader = new URLClassLoader(urlPath);        
 	                Class innerClass = classLoader.loadClass(type);	            

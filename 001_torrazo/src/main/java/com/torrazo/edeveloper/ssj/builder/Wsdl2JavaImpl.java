@@ -126,8 +126,8 @@ public class Wsdl2JavaImpl
 				Toolkit.getDefaultToolkit().beep() ;
 			}
 
-			// Paths are joined to this value with no separator, so it must end in one.
-			String outputDirectory = System.getProperty("java.io.tmpdir");
+			// Ends in a separator, so that names are joined to it directly.
+			String outputDirectory = System.getProperty("java.io.tmpdir") + File.separator;
 			String wsdlFile = outputDirectory + "temp.wsdl";
 
 			//save the wsdl data to a local temp file.
@@ -153,14 +153,14 @@ public class Wsdl2JavaImpl
 			wsdl2Java.process();
 
 			//compile the java file
-			String targetDir = outputDirectory + extraDataReader.getPackageName().replace('.','\\') + "\\" + extraDataReader.getServiceName();	
+			String targetDir = outputDirectory + extraDataReader.getPackageName().replace('.',File.separatorChar) + File.separator + extraDataReader.getServiceName();	
 			// compile writes bin\java.log, so bin must exist first.
-			new File(targetDir + "\\bin").mkdirs();
+			new File(targetDir + File.separator + "bin").mkdirs();
 
 			compile(new File(targetDir));
 
 			//build a new java impl file from the generated one
-			String newPackageName = packageName.replace('.','\\');
+			String newPackageName = packageName.replace('.',File.separatorChar);
 			buildNewJavaFile(wsdlFile, outputDirectory + "/" + newPackageName + "/" + extraDataReader.getServiceName() + "Impl.java", extraDataReader);
 
 			//Delete the temp wsdl file
@@ -170,13 +170,13 @@ public class Wsdl2JavaImpl
 			String deployDesc = buildPackageXmlFile(extraDataReader);
 
 			//compile the new java file.
-			new File(targetDir + "\\bin").mkdirs();
+			new File(targetDir + File.separator + "bin").mkdirs();
 			// Recompiles so bin holds classes built from the rewritten Impl source.
 			compile(new File(targetDir));
 
 			//Move the xmap const file into the bin package directory as mg.xmap
-			File xmapFile = new File(targetDir + "\\" + extraDataReader.getServiceName() + "Impl.xmap");
-			File mgXmapFile = new File(targetDir + "\\bin\\" + extraDataReader.getPackageName().replace('.','\\') + "\\" + extraDataReader.getServiceName() + "\\mg.xmap");
+			File xmapFile = new File(targetDir + File.separator + extraDataReader.getServiceName() + "Impl.xmap");
+			File mgXmapFile = new File(targetDir + File.separator + "bin" + File.separator + extraDataReader.getPackageName().replace('.',File.separatorChar) + File.separator + extraDataReader.getServiceName() + File.separator + "mg.xmap");
 			// renameTo may not replace an existing file, so an old mg.xmap is removed first. The
 			// destination sits beside the compiled classes of the service package.
 			mgXmapFile.delete();
@@ -188,10 +188,10 @@ public class Wsdl2JavaImpl
 			packageLine[0] = "-p";
 			packageLine[1] = extraDataReader.getServiceName();
 			packageLine[2] = "--classpath";
-			packageLine[3] = targetDir + "\\bin";  
+			packageLine[3] = targetDir + File.separator + "bin";  
 
 			packageLine[4] = "--sourcepath";
-			packageLine[5] = outputDirectory + "\\";
+			packageLine[5] = outputDirectory + File.separator;
 			packageLine[6] = "-n";
 			packageLine[7] = extraDataReader.getServiceName();
 			packageLine[8] = "-u";
@@ -215,14 +215,14 @@ public class Wsdl2JavaImpl
 			packageLine[20] = "--dd";
 			packageLine[21] = deployDesc;
 			packageLine[22] = "--output";
-			packageLine[23] = extraDataReader.getJarLocation() + "\\" + extraDataReader.getServiceName() + ".jar";
+			packageLine[23] = extraDataReader.getJarLocation() + File.separator + extraDataReader.getServiceName() + ".jar";
 			packageLine[24] = "--force";
 
 			// While packaging, java.log sits outside bin, the --classpath directory, and is moved
 			// back afterwards. The old copy in the temp dir is deleted first so the rename can
 			// take its place.
-			File	binLogFile= new File(targetDir + "\\bin\\java.log");
-			File	outputLogFile= new File(outputDirectory + "\\java.log");	
+			File	binLogFile= new File(targetDir + File.separator + "bin" + File.separator + "java.log");
+			File	outputLogFile= new File(outputDirectory + File.separator + "java.log");	
 
 			outputLogFile.delete();
 			binLogFile.renameTo(outputLogFile);
@@ -274,7 +274,7 @@ public class Wsdl2JavaImpl
 				line[1] = "--target" ;
 				line[2] = extraDataReader.getSsjAddress() ;
 				line[3] = "-j" ;
-				line[4] = extraDataReader.getJarLocation() + "\\" + extraDataReader.getServiceName() + ".jar" ;
+				line[4] = extraDataReader.getJarLocation() + File.separator + extraDataReader.getServiceName() + ".jar" ;
 				line[5] = "--username" ;
 				line[6] = extraDataReader.getSsjUser() ;
 				line[7] = "--password" ;
@@ -464,7 +464,7 @@ public class Wsdl2JavaImpl
 		Transformer idTransform = xformFactory.newTransformer();
 		Source input = new DOMSource(d);
 
-		File newXml = new File(System.getProperty("java.io.tmpdir") + "package.xml");
+		File newXml = new File(System.getProperty("java.io.tmpdir") + File.separator + "package.xml");
 		FileOutputStream	outputStream = new FileOutputStream(newXml);
 
 		Result output = new StreamResult(outputStream);
@@ -486,11 +486,11 @@ public class Wsdl2JavaImpl
 		// null slots or overruns the array.
 		String[] args = new String[4 + filesList.length-2];
 		args[0] = "-d";
-		args[1] = srcDirectory.getAbsolutePath() + "\\bin";
+		args[1] = srcDirectory.getAbsolutePath() + File.separator + "bin";
 		args[2] = "-classpath";
 		args[3] = classPath;
 
-		PrintStream errorPrintStream = new PrintStream(new FileOutputStream(srcDirectory + "\\bin\\java.log"));
+		PrintStream errorPrintStream = new PrintStream(new FileOutputStream(srcDirectory + File.separator + "bin" + File.separator + "java.log"));
 		// Compiler output goes to bin\java.log through System.err, which stays redirected after
 		// this method returns.
 		System.setErr(errorPrintStream);

@@ -219,10 +219,10 @@ public class OperationParam {
 		} else {
 			// we have a custom holder class - we need to find out what type it hold (Time / Date)
 			try {
-				// Dots in the package become backslashes. For example, package "a.b" and service
-				// "S" give tmpdir + "a\b/S/bin/".
-				String jarsDir = System.getProperty("java.io.tmpdir") +
-					extraReader.getPackageName().replace('.', '\\') + "/" + extraReader.getServiceName() + "/bin/";
+				// Dots in the package become separators. For example, package "a.b" and service
+				// "S" give tmpdir + "/a/b/S/bin/".
+				String jarsDir = System.getProperty("java.io.tmpdir") + File.separator +
+					extraReader.getPackageName().replace('.', File.separatorChar) + "/" + extraReader.getServiceName() + "/bin/";
 
 				URL url[] = new URL[1];
 				url[0] = (new File(jarsDir)).toURL();

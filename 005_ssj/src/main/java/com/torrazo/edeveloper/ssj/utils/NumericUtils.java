@@ -62,6 +62,44 @@ public class NumericUtils
 		
 	}
 	
+	/**
+	 * Strings are parsed as decimal. Other objects must be Numbers (the requester hands float and
+	 * double values back as Double), or ClassCastException is thrown.
+	 */
+	public static Float ForceConversionToFloat(Object numeric)
+	{
+		Float resultNumeric;
+		
+		if(numeric instanceof String)
+		{
+			resultNumeric = new Float((String)numeric);
+		}
+		else
+		{
+			resultNumeric = new Float(((Number)numeric).floatValue());
+		}
+		
+		return resultNumeric;
+		
+	}
+	
+	public static Double ForceConversionToDouble(Object numeric)
+	{
+		Double resultNumeric;
+		
+		if(numeric instanceof String)
+		{
+			resultNumeric = new Double((String)numeric);
+		}
+		else
+		{
+			resultNumeric = new Double(((Number)numeric).doubleValue());
+		}
+		
+		return resultNumeric;
+		
+	}
+	
 	public static void main(String[] args) 
 	{
 	}
