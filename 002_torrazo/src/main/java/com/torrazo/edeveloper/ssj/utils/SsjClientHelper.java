@@ -153,14 +153,15 @@ public static byte[] getJarEntry(String jarName, String entryName) throws Except
 	is.close();	
 	return buffer;
 	}
-	catch(ZipException e)
+	catch(IOException e)
 	{
 		StringWriter sw = new StringWriter();
 		PrintWriter pw = new PrintWriter(sw, true);
 		e.printStackTrace(pw);
 		pw.flush();
         sw.flush();
-        if (e.getMessage().indexOf("cannot find the")!=-1)
+        // a missing jar is NoSuchFileException on Java 17; older JDKs gave a ZipException saying so
+        if (e instanceof java.nio.file.NoSuchFileException || e.getMessage().indexOf("cannot find the")!=-1)
         	throw(new SsjClientHelper().new HelperException(JAR_NOT_FOUND, sw.toString()));
         else
         	throw(new SsjClientHelper().new HelperException(JAR_CORRUPTED, sw.toString()));
@@ -170,7 +171,7 @@ public static byte[] getJarEntry(String jarName, String entryName) throws Except
 public static void compileWsdl(String tempFolder,String wsdlUrl,String packageName,String waspHome , String portName , boolean compileAsClass ) throws Throwable 
 {
 		
-		String outputLogFileName = tempFolder + "\\WSDL2JAVA.log";
+		String outputLogFileName = tempFolder + File.separator + "WSDL2JAVA.log";
 		PrintStream errorPrintStream = new PrintStream(new FileOutputStream(outputLogFileName));
 		// From here on, System.err writes to WSDL2JAVA.log in tempFolder, so WSDL2Java and javac
 		// messages go there.
@@ -225,17 +226,16 @@ public static void compileWsdl(String tempFolder,String wsdlUrl,String packageNa
 		}
 
 		// Compile generated data
-		File srcDirectory = new File(tempFolder + "\\" + packageName);
-		// Generated sources are looked for in tempFolder\packageName. Paths here use Windows
-		// separators.
+		File srcDirectory = new File(tempFolder + File.separator + packageName);
+		// Generated sources are looked for in tempFolder/packageName.
 		File[] filesList = srcDirectory.listFiles(new JavaFileFilter());
 
-		// For two files the array holds five items: -g, -classpath, the ';'-separated classpath,
+		// For two files the array holds five items: -g, -classpath, the class path,
 		// file1, file2.
 		String[] args = new String[3 + filesList.length];
 		args[0] = "-g";
        args[1] = "-classpath";
-       args[2] = waspHome + "\\lib\\wasp.jar;" + waspHome + "\\lib\\core_tools.jar";
+       args[2] = waspHome + File.separator + "lib" + File.separator + "wasp.jar" + File.pathSeparator + waspHome + File.separator + "lib" + File.separator + "core_tools.jar";
    		for (int i = 0; i < filesList.length; i++){
 				args[i+3] = filesList[i].getAbsolutePath();
    		}
