@@ -191,7 +191,7 @@ public class Wsdl2JavaImpl
 			packageLine[3] = targetDir + File.separator + "bin";  
 
 			packageLine[4] = "--sourcepath";
-			packageLine[5] = outputDirectory + File.separator;
+			packageLine[5] = outputDirectory;
 			packageLine[6] = "-n";
 			packageLine[7] = extraDataReader.getServiceName();
 			packageLine[8] = "-u";
@@ -222,7 +222,7 @@ public class Wsdl2JavaImpl
 			// back afterwards. The old copy in the temp dir is deleted first so the rename can
 			// take its place.
 			File	binLogFile= new File(targetDir + File.separator + "bin" + File.separator + "java.log");
-			File	outputLogFile= new File(outputDirectory + File.separator + "java.log");	
+			File	outputLogFile= new File(outputDirectory + "java.log");	
 
 			outputLogFile.delete();
 			binLogFile.renameTo(outputLogFile);
