@@ -181,6 +181,7 @@ public abstract class MailReaderBase {
                   Address[] addrReplyTo = currentMsg.getReplyTo();
                   if (addrReplyTo != null) {
                       for (int j = 0; j < addrReplyTo.length; j++){
+                          if (j > 0) bldr.append(",");
                           bldr.append(javax.mail.internet.MimeUtility.decodeText(addrReplyTo[j].toString()));
                       }
                     headerFieldValue = bldr.toString();
@@ -226,13 +227,15 @@ public abstract class MailReaderBase {
   }
   
   /**
-   * Walks the parts in order and skips those with disposition "attachment". The first part of the
-   * wanted type replaces anything gathered so far and ends the search. Text from nested multiparts
-   * is appended. Any other non-attachment part throws "Mail format mismatch."
+   * Walks the parts in order and skips those with disposition "attachment" and those of the other
+   * type. The first part of the wanted type replaces anything gathered so far and ends the search.
+   * Text from nested multiparts is appended. With no part of the wanted type it throws "Mail format
+   * mismatch."
    */
   private String getBodyTextFromMimeMultipart(MimeMultipart multipart, int mailFormat) throws Exception {
       
       String result = "";
+      boolean found = false;
       int count = multipart.getCount();
 
       for (int i = 0; i < count; i++) {
@@ -241,13 +244,16 @@ public abstract class MailReaderBase {
               if (((mailFormat != MAIL_FORMAT_HTML) && bodyPart.isMimeType("text/plain")) ||
                     (mailFormat == MAIL_FORMAT_HTML && bodyPart.isMimeType("text/html"))) {
                   result = bodyPart.getContent().toString();
+                  found = true;
                   break;
               } else if (bodyPart.getContent() instanceof MimeMultipart){
                   result += getBodyTextFromMimeMultipart((MimeMultipart) bodyPart.getContent(), mailFormat);
-              } else {
-                  throw new Exception("Mail format mismatch.");
+                  found = true;
               }
           }
+      }
+      if (!found) {
+          throw new Exception("Mail format mismatch.");
       }
       return result;
   }
@@ -489,6 +495,8 @@ public abstract class MailReaderBase {
         emailFolder.close(true);// the initial flag for EXPUNGE passed as 'true'.
         // The folder is reopened READ_ONLY so the other methods find it open as they expect.
         emailFolder.open(Folder.READ_ONLY);// open the folder after delete to reflect the changes after deletion.
+        curMsgIndx = -1; // the cached message may be gone or moved to another index.
+        currentMsg = null;
     } catch (Exception ex) {
         throw new Exception(ex.getMessage());
     }
@@ -513,6 +521,8 @@ public abstract class MailReaderBase {
         emailFolder.close(true); // the initial flag for EXPUNGE passed as 'true'.    
         // The folder is reopened READ_ONLY so the other methods find it open, now empty.
         emailFolder.open(Folder.READ_ONLY);
+        curMsgIndx = -1;
+        currentMsg = null;
     } catch (Exception ex) {
         throw new Exception(ex.getMessage());
     }

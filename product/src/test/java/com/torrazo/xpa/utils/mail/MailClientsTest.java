@@ -147,6 +147,7 @@ class MailClientsTest {
     void deleteAndDeleteAllRemoveMessages() throws Exception {
         ImapClient imap = new ImapClient();
         imap.Connect("127.0.0.1", ServerSetupTest.IMAP.getPort(), "reader", "secret", PLAIN);
+        assertEquals("plain one", imap.GetHeaderValue(1, 6));
         assertTrue(imap.Delete(1));
         assertEquals(1, imap.GetMessageCount());
         assertEquals("with files", imap.GetHeaderValue(1, 6));
@@ -154,6 +155,29 @@ class MailClientsTest {
         user.deliver(plainMessage());
         imap.DeleteAll();
         assertEquals(0, imap.GetMessageCount());
+        imap.disconnect();
+    }
+
+    @Test
+    void alternativeMessageGivesBothBodiesAndReplyToListIsSeparated() throws Exception {
+        MimeMessage message = message("alternative");
+        message.setReplyTo(InternetAddress.parse("first@localhost, second@localhost"));
+        MimeMultipart alternative = new MimeMultipart("alternative");
+        MimeBodyPart plain = new MimeBodyPart();
+        plain.setText("plain side");
+        alternative.addBodyPart(plain);
+        MimeBodyPart html = new MimeBodyPart();
+        html.setContent("<i>html side</i>", "text/html");
+        alternative.addBodyPart(html);
+        message.setContent(alternative);
+        message.saveChanges();
+        user.deliver(message);
+
+        ImapClient imap = new ImapClient();
+        imap.Connect("127.0.0.1", ServerSetupTest.IMAP.getPort(), "reader", "secret", PLAIN);
+        assertEquals("first@localhost,second@localhost", imap.GetHeaderValue(3, 10));
+        assertEquals("<i>html side</i>", imap.GetMessgeBody(3, HTML));
+        assertEquals("plain side", imap.GetMessgeBody(3, PLAIN));
         imap.disconnect();
     }
 
