@@ -279,7 +279,7 @@ public class Signer {
             if (jarEntry.getName().startsWith("META-INF")) {
                 continue;
             }
-            // An existing section has its SHA1-Digest replaced and keeps its other attributes.
+            // An existing section has its SHA1_DIGEST attribute replaced and keeps its other attributes.
             if (manifest.getAttributes(jarEntry.getName()) != null) {
                 Attributes attributes = manifest.getAttributes(jarEntry.getName());
                 attributes.putValue(SignerConstants.SHA1_DIGEST,

@@ -15,21 +15,21 @@ public interface SignerConstants {
      */
     long VALIDITY = 180;
 
-    int KEYSIZE = 1024;
+    int KEYSIZE = 2048;
 
     /**
      * Must stay consistent with the .DSA signature block name that Signer writes.
      */
     String KEYALGNAME = "DSA";
 
-    String SIGNALGNAME = "SHA1withDSA";
+    String SIGNALGNAME = "SHA256withDSA";
 
-    String DIGESTALGNAME = "SHA1";
+    String DIGESTALGNAME = "SHA-256";
 
     /**
      * Attribute name written for each manifest entry. It must pair with DIGESTALGNAME.
      */
-    String SHA1_DIGEST = "SHA1-Digest";
+    String SHA1_DIGEST = "SHA-256-Digest";
 
     /* Messages */
     String EXCEPTION_ALIAS_EXISTS_STR = "Alias already exist in key store.";

@@ -2,6 +2,7 @@ package com.torrazo.edeveloper.jarsigning;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,23 +10,17 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.MessageDigest;
-import java.security.Signature;
 import java.security.cert.X509Certificate;
-import java.util.Base64;
+import java.util.Collections;
 import java.util.List;
-import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.torrazo.testsupport.TestSupport;
-
-import sun.security.pkcs.PKCS7;
 
 class SignerTest {
 
@@ -46,24 +41,17 @@ class SignerTest {
         return jar;
     }
 
-    /** Checks the manifest digests and the PKCS#7 block over the .SF bytes; gives the signer's name. */
+    /** Opens the jar as Java does, verification on, reading every entry; gives the signer's name. */
     private static String verify(File file) throws Exception {
-        try (JarFile jar = new JarFile(file, false)) {
-            byte[] content = jar.getInputStream(jar.getEntry("pkg/A.txt")).readAllBytes();
-            assertArrayEquals(("content of " + file.getName()).getBytes(), content);
-            Manifest manifest = jar.getManifest();
-            Attributes attributes = manifest.getAttributes("pkg/A.txt");
-            assertEquals(Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA1").digest(content)),
-                    attributes.getValue("SHA1-Digest"));
-
-            byte[] sf = jar.getInputStream(jar.getEntry("META-INF/SELFSIGN.SF")).readAllBytes();
-            PKCS7 block = new PKCS7(jar.getInputStream(jar.getEntry("META-INF/SELFSIGN.DSA")).readAllBytes());
-            X509Certificate certificate = block.getCertificates()[0];
-            Signature signature = Signature.getInstance("SHA1withDSA");
-            signature.initVerify(certificate);
-            signature.update(sf);
-            assertTrue(signature.verify(block.getSignerInfos()[0].getEncryptedDigest()), "signature block verifies");
-            return certificate.getSubjectX500Principal().getName();
+        try (JarFile jar = new JarFile(file, true)) {
+            for (JarEntry entry : Collections.list(jar.entries())) {
+                jar.getInputStream(entry).readAllBytes();
+            }
+            JarEntry entry = jar.getJarEntry("pkg/A.txt");
+            assertArrayEquals(("content of " + file.getName()).getBytes(), jar.getInputStream(entry).readAllBytes());
+            assertNotNull(entry.getCodeSigners(), "pkg/A.txt is signed");
+            return ((X509Certificate) entry.getCodeSigners()[0].getSignerCertPath().getCertificates().get(0))
+                    .getSubjectX500Principal().getName();
         }
     }
 
