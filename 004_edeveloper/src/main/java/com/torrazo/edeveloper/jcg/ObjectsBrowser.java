@@ -3,11 +3,17 @@ package com.torrazo.edeveloper.jcg;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.URI;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Properties;
 import java.util.StringTokenizer;
 import java.util.Vector;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipException;
 import java.util.zip.ZipFile;
@@ -253,6 +259,28 @@ public class ObjectsBrowser {
     }
 
     /*
+     * run-time image version of scanZipFile, for a JRE without rt.jar (Java 9 and later):
+     * "/modules/java.base/java/lang/String.class" gives package "java.lang" and class "String".
+     */
+    private static void scanRuntimeImage(char path) {
+        try (Stream<Path> files = Files.walk(FileSystems.getFileSystem(URI.create("jrt:/")).getPath("/modules"))) {
+            files.filter(file -> file.getNameCount() > 3 && file.toString().endsWith(CLASS_EXT)).forEach(file -> {
+                String entryName = file.subpath(2, file.getNameCount()).toString();
+                int lastPathIdx = entryName.lastIndexOf('/');
+                String className = getQualifiedName(entryName.substring(lastPathIdx + 1));
+                String packageName = entryName.substring(0, lastPathIdx).replace('/', '.');
+                char type = classType(packageName, className);
+                if (type != 0) {
+                    addClass(path, packageName, className, type);
+                }
+            });
+        }
+        catch (IOException | UncheckedIOException ex) {
+            log("JRE classes not found");
+        }
+    }
+
+    /*
      * Get all not scanned yet class-paths from input classPath string (separated by File.pathSeparator) using
      * method scanSubDirs(file,"",path);
      * Input arguments :- 1. type of the scan (user / system)
@@ -374,7 +402,7 @@ public class ObjectsBrowser {
                 currPath = classPath;
 
                 // Tries <java.home>/jre/lib/rt.jar first, then <java.home>/lib/rt.jar. If neither
-                // exists, the JRE scan is skipped and only logged.
+                // exists, the JRE classes are taken from the run-time image (jrt:/).
                 classPath = classPath + File.separator + "jre" + File.separator + "lib" + File.separator + "rt.jar";
 
                 File rtfile = new File(classPath);
@@ -386,7 +414,8 @@ public class ObjectsBrowser {
                 }
 
                 if (!rtfile.exists()) {
-                    log("JRE classes not found");
+                    log("JRE class path:\njrt:/modules\n\n");
+                    scanRuntimeImage(FULL_PATH_JRE);
                 } else {
                     log("JRE class path:\n" + classPath + "\n\n");
 

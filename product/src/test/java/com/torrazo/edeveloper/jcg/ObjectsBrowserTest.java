@@ -68,18 +68,23 @@ class ObjectsBrowserTest {
     }
 
     @Test
-    void fullPathAddsTheSystemClassPathAndJrePathLogsThatThereIsNoRtJar() throws Exception {
+    void fullPathAddsTheSystemClassPathAndJrePathAddsTheRuntimeImage() throws Exception {
         String full = ObjectsBrowser.getClassTreeStr(userPath, 'B').toString();
         assertTrue(full.contains("Bcom.torrazo.edeveloper.jcg,"), "classes of java.class.path are listed");
         assertTrue(full.contains("Aorg.sample,CInside"));
+        assertTrue(!full.contains("java.lang,"), "JRE classes only under 'C'");
 
         File log = dir.resolve("tree.txt").toFile();
         ObjectsBrowser.doLog = true;
         ObjectsBrowser.logFilename = log.getPath();
-        ObjectsBrowser.getClassTreeStr(userPath, 'C');
-        String logged = Files.readString(log.toPath());
-        assertTrue(logged.startsWith("Type: C"), logged);
-        assertTrue(logged.contains("JRE classes not found"), logged);
+        Set<String> javaLang = new HashSet<>();
+        for (String entry : ObjectsBrowser.getClassTreeStr(userPath, 'C').toString().split(File.pathSeparator)) {
+            if (entry.startsWith("Cjava.lang,")) {
+                javaLang.addAll(Arrays.asList(entry.split(",")));
+            }
+        }
+        assertTrue(javaLang.contains("CString"), "java.lang.String is listed under 'C'");
+        assertTrue(Files.readString(log.toPath()).startsWith("Type: C"));
     }
 
     @Test

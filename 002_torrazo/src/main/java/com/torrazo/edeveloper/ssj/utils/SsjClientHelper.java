@@ -97,16 +97,17 @@ public static void putJarEntry(String jarName, String entryName, byte[] content)
 		throw(new SsjClientHelper().new HelperException(JAR_NOT_UPDATED,"The jar file can not be updated"));
 	}
 	}
-	catch(ZipException e)
+	catch(IOException e)
 	{
 		StringWriter sw = new StringWriter();
 		PrintWriter pw = new PrintWriter(sw, true);
 		e.printStackTrace(pw);
 		pw.flush();
         sw.flush();
-        // A message containing "cannot find the" maps to JAR_NOT_FOUND and anything else to
-        // JAR_CORRUPTED. The stack trace text becomes the exception message.
-        if (e.getMessage().indexOf("cannot find the")!=-1)
+        // A missing jar (NoSuchFileException on Java 17, a ZipException containing "cannot find
+        // the" on older JDKs) maps to JAR_NOT_FOUND and anything else to JAR_CORRUPTED. The stack
+        // trace text becomes the exception message.
+        if (e instanceof java.nio.file.NoSuchFileException || e.getMessage().indexOf("cannot find the")!=-1)
         	throw(new SsjClientHelper().new HelperException(JAR_NOT_FOUND, sw.toString()));
         else
         	throw(new SsjClientHelper().new HelperException(JAR_CORRUPTED, sw.toString()));

@@ -60,6 +60,8 @@ class SsjClientHelperTest {
         assertEquals(3, code(assertThrows(Exception.class, () -> SsjClientHelper.getJarEntry(jar, "none.txt"))));
         assertEquals(1, code(assertThrows(Exception.class,
                 () -> SsjClientHelper.getJarEntry(dir.resolve("missing.jar").toString(), "one.txt"))));
+        assertEquals(1, code(assertThrows(Exception.class,
+                () -> SsjClientHelper.putJarEntry(dir.resolve("missing.jar").toString(), "one.txt", new byte[1]))));
     }
 
     /** A WASP home whose lib/wasp.jar is the stand-in of the SSJ runtime. */
