@@ -161,7 +161,7 @@ public class Wsdl2JavaImpl
 
 			//build a new java impl file from the generated one
 			String newPackageName = packageName.replace('.',File.separatorChar);
-			buildNewJavaFile(wsdlFile, outputDirectory + "/" + newPackageName + "/" + extraDataReader.getServiceName() + "Impl.java", extraDataReader);
+			buildNewJavaFile(wsdlFile, outputDirectory + "/" + newPackageName + "/" + extraDataReader.getServiceName().substring(0, 1).toUpperCase().concat(extraDataReader.getServiceName().substring(1)) + "Impl.java", extraDataReader);
 
 			//Delete the temp wsdl file
 			wsdlRef.delete();
@@ -491,8 +491,9 @@ public class Wsdl2JavaImpl
 		args[3] = classPath;
 
 		PrintStream errorPrintStream = new PrintStream(new FileOutputStream(srcDirectory + File.separator + "bin" + File.separator + "java.log"));
-		// Compiler output goes to bin\java.log through System.err, which stays redirected after
-		// this method returns.
+		// Compiler output goes to bin/java.log through System.err, which is put back once the
+		// compiler is done.
+		PrintStream screenErr = System.err;
 		System.setErr(errorPrintStream);
 		System.err.println("Compilng ...");
 
@@ -533,6 +534,10 @@ public class Wsdl2JavaImpl
 			e.printStackTrace();
 			throw new MgSSJException("Problem with Compile");
 
+		}
+		finally
+		{
+			System.setErr(screenErr);
 		}
 	}
 	

@@ -13,6 +13,7 @@ public class ExtraDataHandler extends DefaultHandler {
 	private String _currentOperation;
 	private String _currentTag;
 	private boolean _isAttachment = false;
+	private StringBuilder _currentText = new StringBuilder();
 
 	/**
 	 * Create a handler that fills the given reader while parsing the extra XML data.
@@ -31,6 +32,7 @@ public class ExtraDataHandler extends DefaultHandler {
 	 */
 	public void startElement(String nsi, String name, String nsq, Attributes attr){
 		_currentTag = name;
+		_currentText.setLength(0);
 
 		if (name.equals("OPERATION")) {
 			// The operation name is read from the first attribute by position, not by attribute
@@ -52,11 +54,12 @@ public class ExtraDataHandler extends DefaultHandler {
 	 */ 
 	public void characters(char ch[], int start, int length) throws SAXException{
 		// Text inside an Attachment goes to the current OperationParam. All other text goes to the
-		// reader.
+		// reader. The parser may hand the text over in pieces, so the element's text gathered so
+		// far is set each time and the last call sets it whole.
 		if (_isAttachment) {
-			_operationParam.setTagValue(_currentTag, new String (ch, start, length), _extraDataReader);
+			_operationParam.setTagValue(_currentTag, _currentText.append(ch, start, length).toString(), _extraDataReader);
 		}else {
-			_extraDataReader.setTagValue(_currentTag, new String (ch, start, length));
+			_extraDataReader.setTagValue(_currentTag, _currentText.append(ch, start, length).toString());
 		}
 	}
 

@@ -75,5 +75,6 @@ class BuilderInputsTest {
         String text = new String(xml, "UTF-8");
         assertFalse(new ExtraDataReader(text.replace("<Deploy>0<", "<Deploy>false<").getBytes("UTF-8")).isDeploy());
         assertTrue(new ExtraDataReader(text.replace("<Deploy>0<", "<Deploy>1<").getBytes("UTF-8")).isDeploy());
+        assertEquals("a&b", new ExtraDataReader(text.replace("changeit", "a&amp;b").getBytes("UTF-8")).getSsjPassword());
     }
 }

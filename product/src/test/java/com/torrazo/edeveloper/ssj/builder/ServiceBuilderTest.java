@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -80,6 +79,29 @@ class ServiceBuilderTest {
         String descriptor = Files.readString(new File(deployed, "META-INF/package.xml").toPath());
         assertTrue(descriptor.contains("applicationName=\"StoreApp\""), descriptor);
         assertTrue(descriptor.contains("implementation-class=\"com.sample.store.Store.StoreImpl\""), descriptor);
+    }
+
+    @Test
+    void aLowerCaseServiceGetsTheClassPackageXmlNamesAndAWrongServiceNameIsShown() throws Exception {
+        Path jars = Files.createDirectories(work.resolve("jars3"));
+        Path wsdl = work.resolve("desk.wsdl");
+        Files.writeString(wsdl, Files.readString(Path.of(resource("store.wsdl")))
+                .replace("<service name=\"Store\">", "<service name=\"orderDesk\">"));
+        Path builder = work.resolve("desk.xml");
+        String xml = builderXml(jars.toString(), "0", "http://localhost:6060/");
+        Files.writeString(builder, xml.replace("<ServiceName>Store<", "<ServiceName>orderDesk<"));
+        List<String> tmp = List.of("-Djava.io.tmpdir=" + Files.createDirectories(work.resolve("tmp3")));
+        TestSupport.runJava(null, tmp, Wsdl2JavaImpl.class.getName(), wsdl.toString(), builder.toString());
+        try (java.util.zip.ZipFile built = new java.util.zip.ZipFile(jars.resolve("orderDesk.jar").toFile())) {
+            String descriptor = new String(built.getInputStream(built.getEntry("META-INF/package.xml")).readAllBytes());
+            assertTrue(descriptor.contains("implementation-class=\"com.sample.store.orderDesk.OrderDeskImpl\""));
+            assertNotNull(built.getEntry("com/sample/store/orderDesk/OrderDeskImpl.class"));
+        }
+
+        Files.writeString(builder, xml.replace("<ServiceName>Store<", "<ServiceName>Nowhere<"));
+        String shown = TestSupport.runJava(null, tmp, Wsdl2JavaImpl.class.getName(), resource("store.wsdl"),
+                builder.toString());
+        assertTrue(shown.contains("MgSSJException: Resource from jar file not found"), shown);
     }
 
     private static Object call(Object service, String name, Object... args) throws Exception {
@@ -198,7 +220,6 @@ class ServiceBuilderTest {
     @Test
     void deployGivesTheServiceAddressAndItsFailuresAreReported() throws Exception {
         String tmp = System.getProperty("java.io.tmpdir");
-        PrintStream err = System.err;
         System.setProperty("java.io.tmpdir", Files.createDirectories(work.resolve("tmp2")).toString());
         try {
             byte[] wsdl = Files.readAllBytes(Path.of(resource("store.wsdl")));
@@ -218,7 +239,6 @@ class ServiceBuilderTest {
             assertNotNull(new File(jars, "Store.jar"));
         } finally {
             System.setProperty("java.io.tmpdir", tmp);
-            System.setErr(err);
         }
     }
 }

@@ -2,8 +2,8 @@
  * Stand-in for the SSJ WSDL-to-Java tool (a host product that no registry serves). It reads the
  * WSDL with wsdl4j and writes, in the folder of the ifaces package: the port type's interface, the
  * classes its parts need (beans for elements of complex type, holders), and for the "java-impl"
- * backend a class <Service>Impl with one "public <type> <operation>(<type> <part>, ...) {" line per
- * operation and <Service>Impl.xmap holding the WSDL's schemas.
+ * backend a class <Service>Impl (first letter upper-cased) with one "public <type> <operation>(<type>
+ * <part>, ...) {" line per operation and <Service>Impl.xmap holding the WSDL's schemas.
  */
 package com.idoox.wasp.tools.wsdl2java;
 
@@ -127,8 +127,9 @@ public class WSDL2JavaImpl implements WSDL2Java {
         }
         String serviceName = service.getQName().getLocalPart();
         String portTypeName = port.getBinding().getPortType().getQName().getLocalPart();
+        String implName = Character.toUpperCase(serviceName.charAt(0)) + serviceName.substring(1) + "Impl";
         StringBuilder iface = new StringBuilder(header() + "public interface " + portTypeName + " {\n");
-        StringBuilder impl = new StringBuilder(header() + "public class " + serviceName + "Impl {\n");
+        StringBuilder impl = new StringBuilder(header() + "public class " + implName + " {\n");
         for (Object item : port.getBinding().getPortType().getOperations()) {
             Operation operation = (Operation) item;
             String[] signature = signature(operation);
@@ -146,7 +147,7 @@ public class WSDL2JavaImpl implements WSDL2Java {
             write(new File(folder, generated.getKey() + ".java"), generated.getValue());
         }
         if ("java-impl".equals(backends)) {
-            write(new File(folder, serviceName + "Impl.java"), impl.append("}\n").toString());
+            write(new File(folder, implName + ".java"), impl.append("}\n").toString());
             writeXmap(new File(folder, serviceName + "Impl.xmap"));
         }
     }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the SSJ deploy tool (a host product that no registry serves). There is no server to
  * deploy to: it checks that the jar is a service package (holds the descriptor) and that the
- * target is an http(s) URL, and says it deployed; otherwise it writes why to System.err and exits
+ * target is an http(s) URL, and says that nothing was deployed; otherwise it writes why to System.err and exits
  * with 1, as the command-line tool does.
  */
 package com.idoox.wasp.tools.deployment.deploytool;
@@ -43,6 +43,7 @@ public final class CmdDeployTool {
             System.err.println(problem);
             System.exit(1);
         }
-        System.out.println("Package " + new File(jar).getName() + " deployed to " + target);
+        System.out.println("Package " + new File(jar).getName() + " and target " + target
+                + " checked; nothing deployed (no SSJ server here)");
     }
 }
