@@ -1,5 +1,6 @@
 /*
  * Stand-in for the SSJ server runtime (a host product that no registry serves): its SOAP message, a SAAJ message (the SAAJ implementation from Maven Central) that also carries the attachment type (MIME or DIME).
+ * As in that runtime, the content of any attachment part is a stream of the part's bytes.
  */
 package org.systinet.wasp.soap;
 
@@ -17,6 +18,8 @@ import javax.xml.soap.SOAPException;
 import javax.xml.soap.SOAPHeader;
 import javax.xml.soap.SOAPMessage;
 import javax.xml.soap.SOAPPart;
+
+import com.sun.xml.messaging.saaj.soap.AttachmentPartImpl;
 
 public class WaspSOAPMessage extends SOAPMessage {
     private final SOAPMessage message;
@@ -105,7 +108,12 @@ public class WaspSOAPMessage extends SOAPMessage {
 
     @Override
     public AttachmentPart createAttachmentPart() {
-        return message.createAttachmentPart();
+        return new AttachmentPartImpl() {
+            @Override
+            public Object getContent() throws SOAPException {
+                return getRawContent();
+            }
+        };
     }
 
     @Override

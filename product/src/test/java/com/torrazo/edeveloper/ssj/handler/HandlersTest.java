@@ -136,6 +136,26 @@ class HandlersTest {
     }
 
     @Test
+    void attachmentsTravelFromEitherHandlerToTheOther() throws Exception {
+        byte[] notJpeg = {'n', 'o', 't', 0, 'j', 'p', 'g'};
+        data.put("magic1", new AttachmentHelper("mime", notJpeg));
+        data.put("magic2", new AttachmentHelper("mime", new byte[] {3}));
+        WaspSOAPMessage request = new WaspSOAPMessage();
+        new ClientHandler().handleOutput(new Context(request));
+        data.clear();
+        assertTrue(new ServerHandler().handleInput(new Context(request)));
+        assertArrayEquals(notJpeg, (byte[]) data.get("magic1"));
+        assertArrayEquals(new byte[] {3}, (byte[]) data.get("magic2"));
+
+        WaspSOAPMessage response = new WaspSOAPMessage();
+        new ServerHandler().handleOutput(new Context(response));
+        data.clear();
+        assertTrue(new ClientHandler().handleInput(new Context(response)));
+        assertArrayEquals(notJpeg, ((AttachmentHelper) data.get("magic1")).getData());
+        assertArrayEquals(new byte[] {3}, ((AttachmentHelper) data.get("magic2")).getData());
+    }
+
+    @Test
     void clientHandlerReadsTheResponsesAttachmentsAndHeaders() throws Exception {
         data.put("XML_HEADERS", "<EDEV_SOAP_HEADERS><old/></EDEV_SOAP_HEADERS>");
         assertTrue(new ClientHandler().handleInput(new Context(incoming())));
