@@ -8,6 +8,7 @@ import java.beans.PropertyDescriptor;
 import java.lang.reflect.Array;
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -17,6 +18,8 @@ import java.util.Map;
 import javax.xml.stream.XMLStreamConstants;
 import javax.xml.stream.XMLStreamReader;
 
+import org.idoox.wasp.serialization.xsdbuiltin.Date;
+import org.idoox.wasp.serialization.xsdbuiltin.Time;
 import org.idoox.xml.Token;
 import org.idoox.xml.Tokenizer;
 
@@ -30,9 +33,23 @@ public class XMLDeserializer {
         return read(((ReaderTokenizer) tokenizer).getReader(), type);
     }
 
+    private static final String DATE_FORMAT = "yyyy-MM-dd";
+    private static final String TIME_FORMAT = "HH:mm:ss.SSS";
+
     static boolean isSimple(Class<?> type) {
         return type.isPrimitive() || type == String.class || type == byte[].class || type == Object.class
-                || Number.class.isAssignableFrom(type) || type == Boolean.class || type == Character.class;
+                || Number.class.isAssignableFrom(type) || type == Boolean.class || type == Character.class
+                || type == Date.class || type == Time.class;
+    }
+
+    /** The text of a simple value other than byte[]: xsd:date and xsd:time in their ISO form. */
+    static String text(Object value) {
+        if (value instanceof Date) {
+            return new SimpleDateFormat(DATE_FORMAT).format(((Date) value).toJavaUtilDate());
+        } else if (value instanceof Time) {
+            return new SimpleDateFormat(TIME_FORMAT).format(((Time) value).toJavaUtilDate());
+        }
+        return value.toString();
     }
 
     private static Object read(XMLStreamReader in, Class<?> type) throws Exception {
@@ -73,7 +90,7 @@ public class XMLDeserializer {
         }
     }
 
-    private static Object fromText(Class<?> type, String text) {
+    private static Object fromText(Class<?> type, String text) throws Exception {
         if (type == String.class || type == Object.class) {
             return text;
         } else if (type == byte[].class) {
@@ -100,6 +117,10 @@ public class XMLDeserializer {
             return new BigInteger(text);
         } else if (type == BigDecimal.class) {
             return new BigDecimal(text);
+        } else if (type == Date.class) {
+            return new Date(new SimpleDateFormat(DATE_FORMAT).parse(text));
+        } else if (type == Time.class) {
+            return new Time(new SimpleDateFormat(TIME_FORMAT).parse(text));
         }
         throw new IllegalArgumentException("No XML form for " + type.getName());
     }

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the SSJ server runtime (a host product that no registry serves): writes an object as the element of the current schema construct: a simple value as text, a bean as one child element per property, an array as <item> children.
+ * Stand-in for the SSJ server runtime (a host product that no registry serves): writes an object as the element of the current schema construct: a simple value as text (xsd:date and xsd:time in ISO form), a bean as one child element per property, an array as <item> children.
  */
 package org.idoox.wasp.serialization;
 
@@ -39,7 +39,7 @@ public class XMLSerializer {
         Class<?> type = value.getClass();
         if (XMLDeserializer.isSimple(type)) {
             out.writeCharacters(value instanceof byte[] ? Base64.getEncoder().encodeToString((byte[]) value)
-                    : value.toString());
+                    : XMLDeserializer.text(value));
         } else if (type.isArray()) {
             for (int i = 0; i < Array.getLength(value); i++) {
                 Object item = Array.get(value, i);

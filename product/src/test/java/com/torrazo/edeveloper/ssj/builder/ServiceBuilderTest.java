@@ -169,6 +169,8 @@ class ServiceBuilderTest {
         private Person buyer;
         private Person[] others;
         private int[] quantities;
+        private org.idoox.wasp.serialization.xsdbuiltin.Date day;
+        private org.idoox.wasp.serialization.xsdbuiltin.Time time;
 
         public String getId() { return id; }
         public void setId(String id) { this.id = id; }
@@ -178,6 +180,10 @@ class ServiceBuilderTest {
         public void setOthers(Person[] others) { this.others = others; }
         public int[] getQuantities() { return quantities; }
         public void setQuantities(int[] quantities) { this.quantities = quantities; }
+        public org.idoox.wasp.serialization.xsdbuiltin.Date getDay() { return day; }
+        public void setDay(org.idoox.wasp.serialization.xsdbuiltin.Date day) { this.day = day; }
+        public org.idoox.wasp.serialization.xsdbuiltin.Time getTime() { return time; }
+        public void setTime(org.idoox.wasp.serialization.xsdbuiltin.Time time) { this.time = time; }
     }
 
     public static class Person {
@@ -206,6 +212,9 @@ class ServiceBuilderTest {
         order.setBuyer(new Person("Ann", 41));
         order.setOthers(new Person[] {new Person("Bob", 7), new Person("Cy", 9)});
         order.setQuantities(new int[] {3, 4});
+        Date noon = new Calendar.Builder().setDate(2024, 1, 29).setTimeOfDay(12, 30, 15).build().getTime();
+        order.setDay(new org.idoox.wasp.serialization.xsdbuiltin.Date(noon));
+        order.setTime(new org.idoox.wasp.serialization.xsdbuiltin.Time(noon));
         String xml = new XMLInstanceSerializer(map).serialize(order, new QName("urn:store", "Order"));
         assertTrue(xml.startsWith("<ns0:Order xmlns:ns0=\"urn:store\">"), xml);
         Order back = (Order) new XMLInstanceDeserializer(map).deserialize(xml, Order.class);
@@ -215,6 +224,11 @@ class ServiceBuilderTest {
         assertEquals(2, back.getOthers().length);
         assertEquals("Cy", back.getOthers()[1].getName());
         assertArrayEquals(new int[] {3, 4}, back.getQuantities());
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(back.getDay().toJavaUtilDate());
+        assertEquals(29, calendar.get(Calendar.DAY_OF_MONTH));
+        calendar.setTime(back.getTime().toJavaUtilDate());
+        assertEquals(30, calendar.get(Calendar.MINUTE));
     }
 
     @Test
