@@ -42,9 +42,14 @@ public class XMLDeserializer {
                 || type == Date.class || type == Time.class;
     }
 
-    /** The text of a simple value other than byte[]: xsd:date and xsd:time in their ISO form. */
+    /**
+     * The text of a simple value as fromText reads it: byte[] in Base64, xsd:date and xsd:time in
+     * ISO form.
+     */
     static String text(Object value) {
-        if (value instanceof Date) {
+        if (value instanceof byte[]) {
+            return Base64.getEncoder().encodeToString((byte[]) value);
+        } else if (value instanceof Date) {
             return new SimpleDateFormat(DATE_FORMAT).format(((Date) value).toJavaUtilDate());
         } else if (value instanceof Time) {
             return new SimpleDateFormat(TIME_FORMAT).format(((Time) value).toJavaUtilDate());

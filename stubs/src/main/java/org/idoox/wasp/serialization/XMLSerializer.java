@@ -6,7 +6,6 @@ package org.idoox.wasp.serialization;
 import java.beans.Introspector;
 import java.beans.PropertyDescriptor;
 import java.lang.reflect.Array;
-import java.util.Base64;
 
 import javax.xml.namespace.QName;
 import javax.xml.stream.XMLStreamWriter;
@@ -38,8 +37,7 @@ public class XMLSerializer {
     private static void writeContent(XMLStreamWriter out, Object value) throws Exception {
         Class<?> type = value.getClass();
         if (XMLDeserializer.isSimple(type)) {
-            out.writeCharacters(value instanceof byte[] ? Base64.getEncoder().encodeToString((byte[]) value)
-                    : XMLDeserializer.text(value));
+            out.writeCharacters(XMLDeserializer.text(value));
         } else if (type.isArray()) {
             for (int i = 0; i < Array.getLength(value); i++) {
                 Object item = Array.get(value, i);

@@ -92,23 +92,28 @@ public class WaspSOAPMessage extends SOAPMessage {
         return message.getAttachment(element);
     }
 
-    /** Content given as a stream is kept as the raw bytes of the part, whatever its MIME type. */
     @Override
     public void addAttachmentPart(AttachmentPart part) {
-        try {
-            Object content = part.getDataHandler().getContent();
-            if (content instanceof InputStream) {
-                part.setRawContent((InputStream) content, part.getContentType());
-            }
-        } catch (IOException | SOAPException e) {
-            throw new IllegalStateException(e);
-        }
         message.addAttachmentPart(part);
     }
 
     @Override
     public AttachmentPart createAttachmentPart() {
         return new AttachmentPartImpl() {
+            /** Content given as a stream is kept as the raw bytes of the part, whatever its MIME type. */
+            @Override
+            public void setContent(Object content, String contentType) {
+                if (!(content instanceof InputStream)) {
+                    super.setContent(content, contentType);
+                    return;
+                }
+                try {
+                    setRawContent((InputStream) content, contentType);
+                } catch (SOAPException e) {
+                    throw new IllegalArgumentException(e);
+                }
+            }
+
             @Override
             public Object getContent() throws SOAPException {
                 return getRawContent();

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the SSJ deploy tool (a host product that no registry serves). There is no server to
  * deploy to: it checks that the jar is a service package (holds the descriptor) and that the
- * target is an http(s) URL, and says that nothing was deployed; otherwise it writes why to System.err and exits
- * with 1, as the command-line tool does.
+ * target is an http(s) URL, and says that nothing was deployed; otherwise it writes why to
+ * System.err and exits with 1, as the command-line tool does.
  */
 package com.idoox.wasp.tools.deployment.deploytool;
 
