@@ -110,7 +110,7 @@ public abstract class HttpRequestBase
 	                body = stringbuilder.replace(j, j + 1, "%20").toString();
 	            else
 	            {
-	                String hexString = "%" + Hex.encodeHexString(Character.toString(characterToBeEncoded).getBytes(encoding));
+	                String hexString = Hex.encodeHexString(Character.toString(characterToBeEncoded).getBytes(encoding)).replaceAll("(..)", "%$1");
 	                body = stringbuilder.replace(j, j + 1, hexString).toString();
 	            }
 	        }

@@ -123,9 +123,9 @@ class HttpClientTest {
     void urlEncodedContentTypeEncodesAStringBody() throws Exception {
         startEchoServer();
         String url = url(server, "/form");
-        new HttpClient().execute(new HttpRequestPost(url, "a b&c=d/é+#",
+        new HttpClient().execute(new HttpRequestPost(url, "a b&c=d/é+#£€",
                 "Content-type: application/x-www-form-urlencoded", 10));
-        assertEquals("a%20b&c=d/é%2b%23", seen.get("body"));
+        assertEquals("a%20b&c=d/é%2b%23%c2%a3%e2%82%ac", seen.get("body"));
         // any other content type leaves the body as it is
         new HttpClient().execute(new HttpRequestPost(url, "a b", "Content-type: text/plain", 10));
         assertEquals("a b", seen.get("body"));
