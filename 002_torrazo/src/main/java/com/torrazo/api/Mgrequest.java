@@ -15,7 +15,9 @@ public class Mgrequest {
 	private boolean _isEnded = false;
 	
 	/** Number of requests currently being executed. */
-	private static int _numberOfRequest = 0;
+	private static volatile int _numberOfRequest = 0;
+	/** Whether this request is counted in _numberOfRequest (from execute to endExecute). */
+	private boolean _isCounted = false;
 	
 	/**
 	 * Set by the native build call and passed to every later native call on this request. It is
@@ -376,10 +378,10 @@ public class Mgrequest {
 	) throws Mgexception
 	{
 		MgrequestCofigFactory.printToLog("Start Mgrequest, AppName:" + ApplicationName + "PrgName:" + ProgramName);
-		// The stored startup parameters are cleared here. createMgrequestConfig reads them only
-		// when it first builds the shared configuration.
-		MgrequestCofigFactory.setMgrequest(null,0,null);
+		// createMgrequestConfig reads the stored startup parameters only when it first builds the
+		// shared configuration; they are cleared after that.
 		MgrequestCofigFactory.createMgrequestConfig();
+		MgrequestCofigFactory.setMgrequest(null,0,null);
 		int errCode = 0;
 		// Only null is rejected; empty names pass. If both names are null, only the application
 		// error is reported.
@@ -392,6 +394,7 @@ public class Mgrequest {
 			MgrequestCofigFactory.printToLog("Error in Mgrequest");
 			MgrequestCofigFactory.printToLog("End Mgrequest");
 			// No native handle has been built yet, so there is nothing to end.
+			_isEnded = true;
 			throw  new Mgexception( errCode );
 		}
 
@@ -434,8 +437,8 @@ public class Mgrequest {
 	private void setDataForRequest(String RequestFromString) throws Mgexception
 	{
 		MgrequestCofigFactory.printToLog("Start Mgrequest:" + RequestFromString );
-		MgrequestCofigFactory.setMgrequest(null,0,null);
 		MgrequestCofigFactory.createMgrequestConfig();
+		MgrequestCofigFactory.setMgrequest(null,0,null);
 		// A non-null string makes mgBuildRequest use the string-based build. The separate fields
 		// are left unset.
 		_requestFromString = RequestFromString;
@@ -703,7 +706,7 @@ public class Mgrequest {
 		          try {
 		              // The counter rises before execution and drops only in endExecute. Call
 		              // endExecute after a failed execute as well.
-		              ++_numberOfRequest;
+		              synchronized (Mgrequest.class) { if (!_isCounted) ++_numberOfRequest; _isCounted = true; }
 		              // A failure propagates as Mgexception, so a normal return is always true.
 		              mgExecuteRequest();
 		          } catch ( Mgexception e ) {
@@ -723,7 +726,7 @@ public class Mgrequest {
               MgrequestCofigFactory.printToLog("Start endExecute: requestID=" + _requestHandle);
         	  // Releases the native handle. Results cannot be read after this.
         	  mgEndRequest();
-              --_numberOfRequest;
+              synchronized (Mgrequest.class) { if (_isCounted) --_numberOfRequest; _isCounted = false; }
               // Keeps finalize from ending the request a second time.
               _isEnded = true;
               MgrequestCofigFactory.printToLog("End endExecute: requestID=" + _requestHandle);
@@ -919,7 +922,7 @@ public class Mgrequest {
 
     public static void setRequesterParams(String CallingIdString, int Flags, String InifilePath) {
 		// These values are read only when createMgrequestConfig first builds the shared
-		// configuration. Every constructor resets them to null, 0, null before that call.
+		// configuration. Every constructor resets them to null, 0, null after that call.
 		MgrequestCofigFactory.setMgrequest(CallingIdString, Flags, InifilePath);
     }
 

@@ -10,7 +10,9 @@ import java.math.BigInteger;
 public class Mgrequest
 {
 	private boolean _isEnded=false;
-	private static int _numberOfRequest = 0;
+	private static volatile int _numberOfRequest = 0;
+	// Whether this request is counted in _numberOfRequest (from execute to endExecute).
+	private boolean _isCounted=false;
 	private int	_requestHandle;
 		
 	// Request constructor fields 
@@ -233,9 +235,9 @@ public class Mgrequest
 		MgrequestCofigFactory.printToLog("Start Mgrequest, AppName:" + applicationName + "PrgName:" + programName );
 		
 		// The config is created only once per class load. The startup parameters reset here are
-		// used only if no config exists yet.
-		MgrequestCofigFactory.setMgrequest(null,0,null);
+		// read first, and used only if no config exists yet.
 		MgrequestCofigFactory.createMgrequestConfig();
+		MgrequestCofigFactory.setMgrequest(null,0,null);
 
 		int reasonCode = 0;
 		// The application name is checked first, so if both names are null the code is
@@ -252,6 +254,7 @@ public class Mgrequest
 		{			
 			MgrequestCofigFactory.printToLog("Error in Mgrequest");
 			MgrequestCofigFactory.printToLog("End Mgrequest");
+			_isEnded=true;
 			throw new Mgexception(reasonCode);
 		}
 		_mdlwrCode = RQ_MDLWR_BROKER;
@@ -282,8 +285,8 @@ public class Mgrequest
 	{
 		MgrequestCofigFactory.printToLog("Start Mgrequest:" + requestFromString);
 		
-		MgrequestCofigFactory.setMgrequest(null,0,null);
 		MgrequestCofigFactory.createMgrequestConfig();
+		MgrequestCofigFactory.setMgrequest(null,0,null);
 
 		// Only the string is set. mgBuildRequest takes the string path whenever _requestFromString
 		// is non-null.
@@ -448,7 +451,7 @@ public class Mgrequest
 		{
 			// The counter is incremented even when execution throws. Only endExecute brings it
 			// back down, which reopens setSettings.
-			_numberOfRequest++;
+			synchronized (Mgrequest.class) { if (!_isCounted) _numberOfRequest++; _isCounted=true; }
 			mgExecuteRequest();
 		}
 		catch(Mgexception e)
@@ -466,7 +469,7 @@ public class Mgrequest
 	{
 		MgrequestCofigFactory.printToLog("Start " + "endExecute: requestID=" + _requestHandle);
 		mgEndRequest();
-		_numberOfRequest--;
+		synchronized (Mgrequest.class) { if (_isCounted) _numberOfRequest--; _isCounted=false; }
 		// Marks the request as ended so that finalize does not end it a second time.
 		_isEnded=true;
 		MgrequestCofigFactory.printToLog("End " + "endExecute: requestID=" + _requestHandle);

@@ -14,6 +14,8 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import com.torrazo.testsupport.TestSupport;
+
 import stubs.requester.RequesterStandIn;
 
 class MgrequestTest {
@@ -121,11 +123,26 @@ class MgrequestTest {
         request.execute();
         request.setSettings("ignored:1", null, (byte) 0, null, null, null, null, 1, 1, 0, false);
         request.endExecute();
+        new Mgrequest("App", "Prog").endExecute(); // never executed, as finalize ends it
         request.setSettings("server:2", null, (byte) 0, null, null, null, null, 1, 1, 0, false);
         String record = String.join("\n", RequesterStandIn.RECORD);
         assertTrue(record.contains("settings server:2"), record);
         assertTrue(!record.contains("ignored:1"), record);
         Mgrequest.endAllRequests();
         assertEquals("cleanup", RequesterStandIn.RECORD.get(RequesterStandIn.RECORD.size() - 1));
+    }
+
+    /** Sets the requester parameters before the first request of a JVM of its own and prints the record. */
+    public static void main(String[] args) throws Exception {
+        Mgrequest.setRequesterParams("Caller", 3, "requester.ini");
+        new Mgrequest("App", "Prog").endExecute();
+        System.out.println(RequesterStandIn.RECORD);
+    }
+
+    @Test
+    void requesterParamsSetBeforeTheFirstRequestStartTheLibrary() throws Exception {
+        String output = TestSupport.runJava(null, List.of("-Djava.library.path=" + System.getProperty("java.library.path")),
+                MgrequestTest.class.getName());
+        assertTrue(output.contains("startup Caller 3 requester.ini"), output);
     }
 }
