@@ -11,7 +11,9 @@ import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.Random;
+import java.util.TimeZone;
 
 import com.torrazo.unipaas.ssj.integratedauthentication.Logger.SEVERITY;
 
@@ -81,7 +83,12 @@ public class Proxy {
 	private synchronized void acceptAndProcessRequest() throws Exception{
 		clientSocket = serverSocket.accept();
 		Logger.log("Client connected with local port " + clientSocket.getLocalPort(), SEVERITY.INFO);
-		processRequest(clientSocket);
+		try{
+			processRequest(clientSocket);
+		}catch(Exception ex){
+			//a failure with one client must not stop the proxy
+			Logger.log(ex);
+		}
 		clientSocket.close();
 	}
 	
@@ -217,7 +224,7 @@ public class Proxy {
 		}
 		
 		if(finalException != null)
-			bout.write(finalException.toString().getBytes());
+			bout.write(("HTTP/1.1 502 Bad Gateway\nConnection: close\n\n" + finalException.toString()).getBytes());
 		
 		bout.flush();
 		Logger.log("Response sent to SSJ client", SEVERITY.INFO);
@@ -225,7 +232,8 @@ public class Proxy {
 	
 	private synchronized byte[] prepareHeaders(){
 		Calendar cal = Calendar.getInstance();
-		SimpleDateFormat sdf = new SimpleDateFormat ("EEE, dd MMM yyyy hh:mm:ss z");
+		SimpleDateFormat sdf = new SimpleDateFormat ("EEE, dd MMM yyyy HH:mm:ss", Locale.US);
+		sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 		String date = (new StringBuilder()).append("Date: ").append(sdf.format(cal.getTime())).append(" GMT").append("\n").toString();
 		String header = "HTTP/1.1 200 OK\n";
 		

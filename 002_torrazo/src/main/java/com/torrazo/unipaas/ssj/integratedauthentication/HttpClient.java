@@ -177,14 +177,15 @@ class HttpClient {
 			/**
 			 * reads the http response 
 			 */
-			bi = new BufferedInputStream ( conn.getInputStream() );
+			// a SOAP fault comes with status 500 and is passed back as the response
+			bi = new BufferedInputStream ( conn.getResponseCode() == 500 ? conn.getErrorStream() : conn.getInputStream() );
 			Logger.log( "Content length : "+ contentLength, Logger.SEVERITY.INFO);
 			
 
 			if (contentLength > 0)
 			{
 				payload = new byte[contentLength];
-				bi.read( payload);
+				new java.io.DataInputStream( bi).readFully( payload);
 			}
 			else
 				payload = readFully( bi);

@@ -54,7 +54,7 @@ public class Proxy
 			if (debugProp != null && debugProp.compareToIgnoreCase("true") == 0)
 			{
 				String tempDir = System.getProperty("java.io.tmpdir");
-				filename = tempDir + "WsInteAuth" + Calendar.getInstance().getTimeInMillis() + ".log";
+				filename = tempDir + java.io.File.separator + "WsInteAuth" + Calendar.getInstance().getTimeInMillis() + ".log";
 				PrintStream console = new PrintStream(new FileOutputStream( filename));
 				System.setOut(console);
 				Logger.debug(true);
@@ -110,7 +110,15 @@ public class Proxy
 		clientSocket = serverSocket.accept();
 		Logger.log( "Client connected with local port " + clientSocket.getLocalPort(), Logger.SEVERITY.INFO);
 
-		processRequest( clientSocket);
+		try
+		{
+			processRequest( clientSocket);
+		}
+		catch (Exception ex)
+		{
+			// a failure with one client must not stop the proxy
+			Logger.log( ex);
+		}
 		clientSocket.close();
 	}
 	
@@ -203,7 +211,7 @@ public class Proxy
 		int contentLength = Integer.parseInt( ((String) headers.get("content-length")).trim());
 		
 		buf = new byte[contentLength];
-		bin.read( buf);
+		new java.io.DataInputStream( bin).readFully( buf);
 
 		Logger.log( "SOAP Request length - " + buf.length, Logger.SEVERITY.INFO);
 		Logger.log( new String(buf, "UTF-8"));
@@ -260,7 +268,7 @@ public class Proxy
         }
         
         if (finalException != null)
-        	bout.write( finalException.toString().getBytes());
+        	bout.write( ("HTTP/1.1 502 Bad Gateway\nConnection: close\n\n" + finalException.toString()).getBytes());
         
 		bout.flush();
 
@@ -271,7 +279,8 @@ public class Proxy
 	private synchronized byte[] prepareHeaders()
 	{
 		Calendar cal = Calendar.getInstance();
-		SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy hh:mm:ss z");
+		SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", java.util.Locale.US);
+		sdf.setTimeZone(java.util.TimeZone.getTimeZone("GMT"));
 		String date = "Date: " + sdf.format(cal.getTime()) + " GMT" + "\n";
 		
 		String header = "HTTP/1.1 200 OK\n";

@@ -100,6 +100,10 @@ class ProxyTest {
         String fault = send("POST", "/fault", "<soap:Envelope/>");
         assertTrue(fault.endsWith(FAULT), fault);
 
+        try (Socket empty = new Socket("127.0.0.1", port)) {
+            empty.getOutputStream().write("\r\n\r\n".getBytes());
+            empty.getInputStream().readAllBytes();
+        }
         String chunked = send("GET", "/chunked", null);
         assertEquals(30000, chunked.substring(chunked.indexOf("\n\n") + 2).length());
 
