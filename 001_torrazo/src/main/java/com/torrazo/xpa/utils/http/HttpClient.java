@@ -129,6 +129,7 @@ public class HttpClient implements Runnable
 	public HttpResponse execute(final HttpRequestBase httpRequest) throws IOException {
 		HttpResponse httpResponse = null;
 		CloseableHttpResponse apacheHttpResponse = null;
+		Timer requestAbortTimer = null;
 	
 		try {
 			// Apache client does not provide a general timeout for each http request,
@@ -142,7 +143,7 @@ public class HttpClient implements Runnable
 				}
 			};
 			
-			Timer requestAbortTimer = new Timer(true);
+			requestAbortTimer = new Timer(true);
 			requestAbortTimer.schedule(task, httpRequest.getHttpTimeoutInMS());
 
 		    //Execute and get the response.
@@ -189,6 +190,9 @@ public class HttpClient implements Runnable
 		    return httpResponse;
 		}
 	    finally {
+	    	if (requestAbortTimer != null) {
+	    		requestAbortTimer.cancel();
+	    	}
 	    	if (apacheHttpResponse != null) {
 	    		apacheHttpResponse.close();
 	    	}
@@ -283,7 +287,7 @@ public class HttpClient implements Runnable
 	private String executeOneRequest() throws IOException, UnsupportedEncodingException {
 		String output = null;
 		HttpRequestBase httpRequest = createRequest();
-		HttpResponse response = testerClient.execute(httpRequest);
+		HttpResponse response = execute(httpRequest);
 		
 		if (response != null && response.getResponseBody() != null) { 
 			output = new String(response.getResponseBody(), "UTF-8");

@@ -42,7 +42,7 @@ public abstract class HttpRequestBase
 		return targetHost;
 	}
 	
-	protected String parseRequestUrl(String requestUrlString)  {
+	protected String parseRequestUrl(String requestUrlString) throws MalformedURLException {
 		String urlPath = requestUrlString;
 		URL requestUrl;
 		
@@ -54,7 +54,7 @@ public abstract class HttpRequestBase
 			httpClientContext = HttpClientContext.create();
 			if (credential != null) {
 				String user = credential.split(":")[0];
-				String password = credential.split(":")[1];
+				String password = credential.indexOf(':') < 0 ? "" : credential.substring(credential.indexOf(':') + 1);
 				CredentialsProvider credentialsProvider = new BasicCredentialsProvider();
 				credentialsProvider.setCredentials(
 						new AuthScope(requestUrl.getHost(), requestUrl.getPort()),
@@ -68,6 +68,7 @@ public abstract class HttpRequestBase
 			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		
 		return urlPath;

@@ -49,9 +49,9 @@ public class JarFile {
             				// Parent folders are created for each entry because directory entries
             				// are skipped.
             				Files.createDirectories(outputPath.getParent());
-            	    		InputStream is = jarFile.getInputStream(jarEntry);
-                        	Files.copy(is, outputPath, StandardCopyOption.REPLACE_EXISTING);
-                        	is.close();
+            	    		try (InputStream is = jarFile.getInputStream(jarEntry)) {
+                        		Files.copy(is, outputPath, StandardCopyOption.REPLACE_EXISTING);
+                        	}
                         } catch (Exception e) {
                     		e.printStackTrace();
                     		extractedOk = false; // not possible to access JAR entry or STORE entry into disk
@@ -79,5 +79,5 @@ public class JarFile {
 	/**
 	 * Set to false by a failed entry, a failed close or an interrupted wait.
 	 */
-	private boolean extractedOk = true;
+	private volatile boolean extractedOk = true;
 }

@@ -45,6 +45,8 @@ public abstract class MailReaderBase {
         }
 
         emailFolder = store.getFolder(mailBox); // gets the mail folder.
+        curMsgIndx = -1; // the cached message belongs to the previous folder.
+        currentMsg = null;
         if (emailFolder.exists()) {
               emailFolder.open(Folder.READ_ONLY);  // open the folder only for reading.
           result = true;
@@ -537,7 +539,9 @@ public abstract class MailReaderBase {
         if (emailFolder == null || store == null) {
             throw new Exception("Unable to disconnect because, connection is not established.");
         }
-        emailFolder.close();
+        if (emailFolder.isOpen()) {
+            emailFolder.close();
+        }
         store.close();       
         
         // reset the current message index.

@@ -159,7 +159,7 @@ class MailClientsTest {
     }
 
     @Test
-    void alternativeMessageGivesBothBodiesAndReplyToListIsSeparated() throws Exception {
+    void alternativeMessageGivesBothBodiesReplyToListIsSeparatedAndAnotherMailboxIsRead() throws Exception {
         MimeMessage message = message("alternative");
         message.setReplyTo(InternetAddress.parse("first@localhost, second@localhost"));
         MimeMultipart alternative = new MimeMultipart("alternative");
@@ -178,6 +178,11 @@ class MailClientsTest {
         assertEquals("first@localhost,second@localhost", imap.GetHeaderValue(3, 10));
         assertEquals("<i>html side</i>", imap.GetMessgeBody(3, HTML));
         assertEquals("plain side", imap.GetMessgeBody(3, PLAIN));
+
+        mail.getManagers().getImapHostManager().createMailbox(user, "Archive").store(multipartMessage());
+        assertEquals("plain one", imap.GetHeaderValue(1, 6));
+        assertTrue(imap.SetMailBox("Archive"));
+        assertEquals("with files", imap.GetHeaderValue(1, 6));
         imap.disconnect();
     }
 
