@@ -95,7 +95,8 @@ public class WsdlParser
 					OperationParam param = new OperationParam(name, null, elem, "IN");
 					paramsList.put(name, param);
 				}
-				List partsOutputList = bindOper.getOperation().getOutput().getMessage().getOrderedParts(null);
+				// A one-way operation has no output message.
+				List partsOutputList = bindOper.getOperation().getOutput() == null ? java.util.Collections.EMPTY_LIST : bindOper.getOperation().getOutput().getMessage().getOrderedParts(null);
 				for (int j=0; j<partsOutputList.size(); j++) 
 				{
 					Part part = (Part)partsOutputList.get(j);
@@ -164,7 +165,7 @@ public class WsdlParser
 							OperationParam param = new OperationParam(name, null, elem, "IN");
 							_paramsList.put("P$_" +name, param);
 						}
-						List partsOutputList = operation.getOutput().getMessage().getOrderedParts(null);
+						List partsOutputList = operation.getOutput() == null ? java.util.Collections.EMPTY_LIST : operation.getOutput().getMessage().getOrderedParts(null);
 						for (int j=0; j<partsOutputList.size(); j++) 
 						{
 							Part part = (Part)partsOutputList.get(j);

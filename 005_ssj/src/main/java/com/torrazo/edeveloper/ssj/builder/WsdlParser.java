@@ -70,7 +70,8 @@ public class WsdlParser
 				}
 
 				//handle Output parameters				
-				orderd = bOp.getOperation().getOutput().getMessage().getOrderedParts(null);
+				// A one-way operation has no output message.
+				orderd = bOp.getOperation().getOutput() == null ? java.util.Collections.EMPTY_LIST : bOp.getOperation().getOutput().getMessage().getOrderedParts(null);
 				for (int j=0;j<orderd.size();j++)
 				{
 					Part part = (javax.wsdl.Part) orderd.get(j);

@@ -6,12 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class BuilderInputsTest {
 
@@ -50,6 +52,16 @@ class BuilderInputsTest {
         // text is both a parameter (P$_text) and a result (R$_text)
         assertEquals(java.util.List.of("length R$_", "text P$_", "text R$_"), names);
         assertTrue(new WsdlParser().GetParametersInfo(resource("calc.wsdl"), "NoPort", "echo").isEmpty());
+    }
+
+    @Test
+    void aOneWayOperationHasOnlyItsInputParameters(@TempDir Path dir) throws Exception {
+        Path wsdl = dir.resolve("oneway.wsdl");
+        Files.writeString(wsdl, Files.readString(Path.of(resource("calc.wsdl")))
+                .replace("      <output message=\"tns:addResponse\"/>\n", ""));
+        Map<?, ?> add = (Map<?, ?>) new WsdlParser(wsdl.toString()).getOperations().get("add");
+        assertEquals(Map.of("a", "in", "b", "in"), directions(add));
+        assertEquals(2, new WsdlParser().GetParametersInfo(wsdl.toString(), "CalcPort", "add").size());
     }
 
     @Test
