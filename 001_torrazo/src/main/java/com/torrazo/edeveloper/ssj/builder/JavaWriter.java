@@ -115,11 +115,9 @@ public class JavaWriter {
         						"throws Exception" + 
         						"{";
         writeln(operationPrototype);
-        // The flag is never cleared. Once any prototype mentions MessageAttachment, later
-        // operations from this writer drain incoming attachments without adding them to the
-        // request.
-        if (operationPrototype.indexOf("MessageAttachment") != -1)
-        	_dontSendAttachments = true;
+        // Set for each operation: one whose prototype mentions MessageAttachment drains incoming
+        // attachments without adding them to the request.
+        _dontSendAttachments = operationPrototype.indexOf("MessageAttachment") != -1;
     } 
     
     private void writeOperation(Operation operation) throws IOException
@@ -170,9 +168,10 @@ public class JavaWriter {
 				j++;
 			}
 		}
-		// Drops the trailing comma. The space kept before "{" lets writeOperation(String) append
-		// "throws Exception" as a separate word.
-		finalResponse.deleteCharAt(finalResponse.length()-1);
+		// Drops the trailing comma, if any parameter was written. The space kept before "{" lets
+		// writeOperation(String) append "throws Exception" as a separate word.
+		if (finalResponse.charAt(finalResponse.length()-1) == ',')
+			finalResponse.deleteCharAt(finalResponse.length()-1);
 		finalResponse.insert(finalResponse.length(),
 							") {");
 		
@@ -210,6 +209,7 @@ public class JavaWriter {
             if (param.isAttachment())
             {
                 writeTryStatment();
+                writeln("attachmentOutputStream.reset();");
                 // Copies the attachment stream into bytes. Any failure while reading sends a null
                 // argument instead.
                 writeln("attachmentInputStream = (java.io.InputStream)" + paramName + ".getData();");
@@ -408,6 +408,7 @@ public class JavaWriter {
 	            	URLClassLoader classLoader = new URLClassLoader(urlPath);        
 	                Class innerClass = classLoader.loadClass(type);	            
 	                Method[] m = innerClass.getMethods();		        
+	                classLoader.close();
 	                // The value type is the parameter of the holder's setValue. With no setValue,
 	                // the holder class itself remains the type.
 	                for (int i = 0; i < m.length; ++i)
@@ -446,7 +447,10 @@ public class JavaWriter {
 	            
 	            // Reached only when magicBlob is null, since the block above already returned.
 	            if (response)
+	            {
+	            	writeEndExecuteAPI();
 	                writeln("return null;");
+	            }
             }
         }
         else if (param.isJavaLangType())

@@ -41,8 +41,9 @@ public class Wsdl2JavaImpl
 {
 	private static String ExtractHostname(String ServerAddress)
 	{
-		String HostnamePort = ServerAddress.substring(ServerAddress.lastIndexOf('/')+1);
-		return HostnamePort.substring(0 ,HostnamePort.lastIndexOf(':'));
+		// "http://host:port/path/" gives "host"; the port and the path are optional.
+		String HostnamePort = ServerAddress.replaceFirst("^[^/]*//", "").split("/")[0];
+		return HostnamePort.lastIndexOf(':') < 0 ? HostnamePort : HostnamePort.substring(0 ,HostnamePort.lastIndexOf(':'));
 	}
 
 
@@ -101,8 +102,7 @@ public class Wsdl2JavaImpl
 			Voice helloVoice ;
 
 			// Speech is optional. Any Throwable from it, including a class that cannot be loaded,
-			// is swallowed and only beeps. voice is set before the first speech call, so a later
-			// failure here still leaves it true.
+			// is swallowed, only beeps and turns speech off for the rest of the build.
 			try
 			{
 				if(VoiceManager.class.getClass() != null) 
@@ -117,12 +117,14 @@ public class Wsdl2JavaImpl
 					{
 						helloVoice.allocate(); 
 						helloVoice.speak("Preparing.");
+						helloVoice.deallocate();
 					}
 				}
 			}
 
 			catch(Throwable th)
 			{
+				voice = false;
 				Toolkit.getDefaultToolkit().beep() ;
 			}
 

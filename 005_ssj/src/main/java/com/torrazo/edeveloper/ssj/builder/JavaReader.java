@@ -104,8 +104,9 @@ public class JavaReader {
 	private Operation readOperation(){
 		int start = 0;
 		// Parameter indexes restart at 1 for each operation, because index 0 is reserved for an
-		// attachment that replaces the response.
+		// attachment that replaces the response. The attachment flag is set again per operation.
 		_indexParam = 1;
+		_attachmentOperation = false;
 		// if the previous were an operation get the new operation start from it end position and not from 0
 		if (_foundMatch) 
 			start = _matcher.end();

@@ -112,10 +112,9 @@ public class JavaWriter
 		String operation;
 		operation = prefix + "throws Exception" + "{";
 		writeln(operation);	
-		// This sets the flag that writeAttachments reads later, so it must run first. Nothing in
-		// this class clears it, so it stays set for every later operation written by this writer.
-		if(operation.indexOf("MessageAttachment") != -1)
-			_dontSendAttachments = true;
+		// This sets the flag that writeAttachments reads later, so it must run first. It is set
+		// again for every operation written by this writer.
+		_dontSendAttachments = operation.indexOf("MessageAttachment") != -1;
 	}
 	
 	private void writeOperation (Operation operation) throws IOException
@@ -159,7 +158,8 @@ public class JavaWriter
 				index++;
 			}
 		}
-		operationString.deleteCharAt(operationString.length() - 1);
+		if (operationString.charAt(operationString.length() - 1) == ',')
+			operationString.deleteCharAt(operationString.length() - 1);
 		operationString.insert(operationString.length(), ") {");
 		
 		writeOperation(operationString.toString());
@@ -216,6 +216,7 @@ public class JavaWriter
 			else
 			{
 				writeTryStatment();
+				writeln ("attachmentOutputStream.reset();");
 				writeln ("attachmentInputStream = (java.io.InputStream)" + paramName + ".getData();");
 				writeln ("if (attachmentInputStream != null)");
 				writeln ("{");
@@ -249,7 +250,7 @@ public class JavaWriter
 			writeln("Integer " + param.getParamName() + "MagicTime = com.torrazo.edeveloper.ssj.utils.DateTimeUtils.toMagicTime(" + param.getParamName() + ".toJavaUtilDate());");
 			writeAddArgumentAPI (param.getParamName() + "MagicTime");	
 		}else if(param.isTimeHolderType()){
-			writeln("Long " + param.getParamName() + "MagicTime = com.torrazo.edeveloper.ssj.utils.DateTimeUtils.toMagicTime(" + param.getParamName() + ".value.toJavaUtilDate());");
+			writeln("Integer " + param.getParamName() + "MagicTime = com.torrazo.edeveloper.ssj.utils.DateTimeUtils.toMagicTime(" + param.getParamName() + ".value.toJavaUtilDate());");
 			writeAddArgumentAPI (param.getParamName() + "MagicTime");	
 		}
 		else if (param.isJavaPrimitiveHolderType())
@@ -382,6 +383,7 @@ public class JavaWriter
 					URLClassLoader loader = new URLClassLoader(BinURL);
 					Class cls = loader.loadClass(className);
 					Method[] methods = cls.getMethods();
+					loader.close();
 					for (int j = 0; j < methods.length; j++)
 					{
 						if (methods[j].getName().equals("setValue"))
@@ -417,9 +419,12 @@ public class JavaWriter
 					writeln ("return ret" + param.getParamName() + ";");
 				}
 				writeln ("}");
-				// A complex return whose blob is null falls through to return null.
+				// A complex return whose blob is null falls through to end the request and return null.
 				if (isReturnStatment == true)
+				{
+					writeEndExecuteAPI();
 					writeln ("return null;");
+				}
 			}
 		}
 		else if (param.isJavaLangType())

@@ -240,6 +240,7 @@ public class OperationParam {
 						_objectType = DATE_HOLDER;
 				else if(field.getType().getName().startsWith("org.idoox.wasp.serialization.xsdbuiltin.Time")) 
 						_objectType = TIME_HOLDER;
+				loader.close();
 			} catch (Exception excp) {}
 		}
 	}

@@ -54,10 +54,10 @@ public class Wsdl2JavaImpl
     {
         String hostName;
         int temp, index;
-        temp = Url.lastIndexOf('/'); 
-        Url = Url.substring(temp+1);
+        // "http://host:port/path/" gives "host"; the port and the path are optional.
+        Url = Url.replaceFirst("^[^/]*//", "").split("/")[0];
         index = Url.lastIndexOf(':');
-        hostName = Url.substring(0, index); 
+        hostName = index < 0 ? Url : Url.substring(0, index); 
         return hostName;
     }
 
@@ -97,7 +97,7 @@ public class Wsdl2JavaImpl
         try
         {
             // If the speech library is missing, Class.forName throws. The Throwable catch then
-            // beeps and voiceEnabled stays false, so later feedback falls back to beeps.
+            // beeps and voiceEnabled is false, so later feedback falls back to beeps.
             if (voiceManagerClass == null)
             {
                 voiceManagerClass = Class.forName("com.sun.speech.freetts.VoiceManager");
@@ -113,11 +113,13 @@ public class Wsdl2JavaImpl
                 {
                     voice.allocate();
                     voice.speak("Preparing.");
+                    voice.deallocate();
                 }
             }
         }
         catch (Throwable e)
         {
+            voiceEnabled = false;
             Toolkit.getDefaultToolkit().beep();
         }
         
@@ -446,6 +448,7 @@ public class Wsdl2JavaImpl
 
         //Hold the compiler errors.
         PrintStream bos = new PrintStream(new FileOutputStream(jbScr + "\\bin\\java.log"));
+        PrintStream screenErr = System.err;
         System.setErr(bos);
 		
         System.err.println("Compilng ...");
@@ -486,6 +489,10 @@ public class Wsdl2JavaImpl
         {
             e.printStackTrace();
             throw new MgSSJException("Problem with Compile");
+        }
+        finally
+        {
+            System.setErr(screenErr);
         }
     }
     

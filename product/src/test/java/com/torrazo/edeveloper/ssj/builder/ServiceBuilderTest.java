@@ -24,6 +24,7 @@ import javax.xml.rpc.holders.IntHolder;
 
 import org.idoox.config.Configurable;
 import org.idoox.transport.server.ServerConnection;
+import org.idoox.wasp.types.MessageAttachment;
 import org.idoox.wasp.types.RequestMessageAttachment;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -126,6 +127,7 @@ class ServiceBuilderTest {
             data.put("magic1", new byte[] {1});
             data.put("magic2", new byte[] {2, 2});
 
+            // greet comes after upload, an attachment operation, and still sends the incoming attachments
             assertEquals("hello", call(service, "greet", "hello", 3));
             assertArrayEquals(new byte[] {1}, (byte[]) data.get("magic1"));
             assertArrayEquals(new byte[] {2, 2}, (byte[]) data.get("magic2"));
@@ -157,9 +159,18 @@ class ServiceBuilderTest {
                     .get(moment)).toJavaUtilDate());
             assertEquals(30, calendar.get(Calendar.MINUTE));
 
+            // upload's attachments are parameters, each sent with its own bytes only
             RequestMessageAttachment picture = new RequestMessageAttachment();
             picture.setData(new ByteArrayInputStream(new byte[] {9}));
-            assertEquals("label", call(service, "upload", "label", picture));
+            MessageAttachment sketch = new MessageAttachment();
+            sketch.setData(new ByteArrayInputStream(new byte[] {7, 7}));
+            assertEquals("label", call(service, "upload", "label", picture, sketch));
+            assertArrayEquals(new byte[] {7, 7}, ((java.io.InputStream) sketch.getData()).readAllBytes());
+
+            // a complex return that is null still ends its request, so settings reach the requester again
+            assertEquals(null, call(service, "register", (Object) null));
+            new com.torrazo.api.Mgrequest("App", "Prog").setSettings("after:1", null, (byte) 0, null, null, null, null, 1, 1, 0, false);
+            assertTrue(stubs.requester.RequesterStandIn.RECORD.contains("settings after:1 null 0 1 false"));
         }
     }
 
