@@ -144,7 +144,7 @@ public class ClientHandler extends WaspGenericHandler {
 
 				byte[] attch = new byte[size];
 
-				input.read(attch);
+				input.readNBytes(attch, 0, size);
 				AttachmentHelper attachHlp = new AttachmentHelper(null, attch);
 				// Keys start at magic1, the same scheme handleOutput reads.
 				ctxData.put(new String("magic" + index), attachHlp);

@@ -74,6 +74,7 @@ public static void putJarEntry(String jarName, String entryName, byte[] content)
 	Enumeration jfenum = jf.entries();
 	while (jfenum.hasMoreElements()) {
 	    ZipEntry ze = new ZipEntry((ZipEntry) jfenum.nextElement());
+	    ze.setCompressedSize(-1); // the entry is compressed again, maybe to another size
 	    if (!ze.getName().equals(entryName)) {
 	    	WriteContentsToJarOutputStream(jf.getInputStream(ze), jos, ze);
 	    }
@@ -87,10 +88,11 @@ public static void putJarEntry(String jarName, String entryName, byte[] content)
 	
 	jos.close();
 	jf.close();
-	// The original must be deleted before the rename. If the rename fails, the temp file is
-	// removed and JAR_NOT_UPDATED is thrown.
-	jarFile.delete();
-	boolean success = tempFile.renameTo (jarFile);
+	// The temp file replaces the original in one step. If that fails, the original stays, the
+	// temp file is removed and JAR_NOT_UPDATED is thrown.
+	boolean success = true;
+	try { java.nio.file.Files.move(tempFile.toPath(), jarFile.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING); }
+	catch (IOException moveFailed) { success = false; }
 	if (!success)
 	{
 		tempFile.delete();
@@ -116,9 +118,9 @@ public static void putJarEntry(String jarName, String entryName, byte[] content)
 }
 
 /**
- * Copies one byte at a time and closes the input. IO errors are printed, not thrown.
+ * Copies one byte at a time and closes the input. IO errors are printed and thrown.
  */
-static void WriteContentsToJarOutputStream (InputStream in, JarOutputStream jos,ZipEntry ze)
+static void WriteContentsToJarOutputStream (InputStream in, JarOutputStream jos,ZipEntry ze) throws IOException
 {
 	int i;
     try
@@ -130,7 +132,7 @@ static void WriteContentsToJarOutputStream (InputStream in, JarOutputStream jos,
 		   jos.flush();
 	  	}
    		in.close();
-	}catch (IOException ie){ie.printStackTrace();}
+	}catch (IOException ie){ie.printStackTrace(); throw ie;}
 }
 
 public static byte[] getJarEntry(String jarName, String entryName) throws Exception
@@ -174,8 +176,9 @@ public static void compileWsdl(String tempFolder,String wsdlUrl,String packageNa
 		
 		String outputLogFileName = tempFolder + File.separator + "WSDL2JAVA.log";
 		PrintStream errorPrintStream = new PrintStream(new FileOutputStream(outputLogFileName));
-		// From here on, System.err writes to WSDL2JAVA.log in tempFolder, so WSDL2Java and javac
-		// messages go there.
+		// Until the log is closed, System.err writes to WSDL2JAVA.log in tempFolder, so WSDL2Java
+		// and javac messages go there.
+		PrintStream screenErr = System.err;
 		System.setErr(errorPrintStream);
 
 		try {
@@ -218,6 +221,7 @@ public static void compileWsdl(String tempFolder,String wsdlUrl,String packageNa
 		} 
 		catch (Exception e) {
 			errorPrintStream.close();
+			System.setErr(screenErr);
 			StringWriter sw = new StringWriter();
 			PrintWriter pw = new PrintWriter(sw, true);
 			e.printStackTrace(pw);
@@ -227,9 +231,14 @@ public static void compileWsdl(String tempFolder,String wsdlUrl,String packageNa
 		}
 
 		// Compile generated data
-		File srcDirectory = new File(tempFolder + File.separator + packageName);
-		// Generated sources are looked for in tempFolder/packageName.
+		File srcDirectory = new File(tempFolder + File.separator + packageName.replace('.', File.separatorChar));
+		// Generated sources are looked for in the package's folder under tempFolder.
 		File[] filesList = srcDirectory.listFiles(new JavaFileFilter());
+		if (filesList == null) {
+			errorPrintStream.close();
+			System.setErr(screenErr);
+			throw(new SsjClientHelper().new HelperException(PARSE_FAILED, "No generated sources in \"" + srcDirectory + "\""));
+		}
 
 		// For two files the array holds five items: -g, -classpath, the class path,
 		// file1, file2.
@@ -246,6 +255,7 @@ public static void compileWsdl(String tempFolder,String wsdlUrl,String packageNa
 			rc_javac = com.sun.tools.javac.Main.compile(args);
 		}catch (Exception e) {
 			e.printStackTrace(errorPrintStream);
+			System.setErr(screenErr);
 			StringWriter sw = new StringWriter();
 			PrintWriter pw = new PrintWriter(sw, true);
 			e.printStackTrace(pw);
@@ -255,6 +265,7 @@ public static void compileWsdl(String tempFolder,String wsdlUrl,String packageNa
 		}catch (Throwable e) {
 			e.printStackTrace(errorPrintStream);
 			errorPrintStream.close();
+			System.setErr(screenErr);
 			StringWriter sw = new StringWriter();
 			PrintWriter pw = new PrintWriter(sw, true);
 			e.printStackTrace(pw);
@@ -265,6 +276,7 @@ public static void compileWsdl(String tempFolder,String wsdlUrl,String packageNa
 		
 		System.err.println("Done");
 		errorPrintStream.close();
+		System.setErr(screenErr);
 		// A nonzero javac result is reported as PARSE_FAILED, pointing to the log.
 		if (rc_javac!=0)
 			throw(new SsjClientHelper().new HelperException(PARSE_FAILED,"\nJava compilation error(s) written into \"" + outputLogFileName+"\""));

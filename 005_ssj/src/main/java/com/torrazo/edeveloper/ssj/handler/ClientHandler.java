@@ -115,7 +115,7 @@ public class ClientHandler extends WaspGenericHandler {
     			int size = ap.getSize();
     			InputStream is=(InputStream)ap.getContent();
     			byte[] b = new byte[size];
-    			is.read(b);
+    			is.readNBytes(b, 0, size);
     			AttachmentHelper attHlp = new AttachmentHelper(null, b);
     			String key = new String("magic"+i++);
     				

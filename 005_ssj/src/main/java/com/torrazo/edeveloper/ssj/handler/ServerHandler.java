@@ -47,7 +47,7 @@ public class ServerHandler extends WaspGenericHandler {
     			int size = ap.getSize();
     			InputStream is=(InputStream)ap.getContent();
     			byte[] b = new byte[size];
-    			is.read(b);
+    			is.readNBytes(b, 0, size);
     			String key = new String("magic"+i++);
     				
     			mp.put(key, b);

@@ -67,13 +67,14 @@ public class SsjClientHelper
 		{
             File jfile = new File(jarFullName);            
             JarFile jfsrc = new JarFile(jfile);
-            File tfile = new File("jarName_temp.jar");
+            File tfile = File.createTempFile("jar", "_temp.jar", jfile.getAbsoluteFile().getParentFile());
             
             JarOutputStream jo = new JarOutputStream( new FileOutputStream(tfile));
       
             for (Enumeration entries = jfsrc.entries(); entries.hasMoreElements();) 
             {
                 ZipEntry ze = new ZipEntry((ZipEntry) entries.nextElement());              
+                ze.setCompressedSize(-1); // the entry is compressed again, maybe to another size
                 if(!ze.getName().equals(entryName))
                 {               	
                 	WriteContentsToJarOutputStream(jfsrc.getInputStream(ze), jo, ze);
@@ -85,15 +86,15 @@ public class SsjClientHelper
             
             WriteContentsToJarOutputStream(isMagicProgramDef, jo, jarEntry);
             
-            // Both jars are closed before the delete and rename so the original file can be
-            // replaced.
+            // Both jars are closed before the move so the original file can be replaced in one step.
             jo.close();
             jfsrc.close();
-            jfile.delete();
-            boolean renamed = tfile.renameTo(jfile);
+            boolean renamed = true;
+            try { java.nio.file.Files.move(tfile.toPath(), jfile.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING); }
+            catch (IOException moveFailed) { renamed = false; }
 
-            // At this point the original jar has already been deleted, so the new contents exist
-            // only in the temporary file.
+            // If the move failed, the original jar is unchanged and the new contents exist only in
+            // the temporary file.
             if (!renamed)
             {
                 throw new HelperException(new SsjClientHelper(), JAR_NOT_UPDATED, "The jar file can not be updated");
@@ -127,7 +128,7 @@ public class SsjClientHelper
 	/// <param name="contentIS">InputStream to copy contents from</param>
 	/// <param name="jarOut">JarOutputStream to copy the contents to</param>
 	/// <param name="jarEntry">ZipEntry to be added</param>
-	static void WriteContentsToJarOutputStream(InputStream contentIS, JarOutputStream jarOut, ZipEntry jarEntry)
+	static void WriteContentsToJarOutputStream(InputStream contentIS, JarOutputStream jarOut, ZipEntry jarEntry) throws IOException
 	{
 		try 
 		{
@@ -147,6 +148,7 @@ public class SsjClientHelper
 		catch (IOException e) 
 		{
 			e.printStackTrace();
+			throw e;
 		}          		
 	}
 
@@ -223,10 +225,10 @@ public class SsjClientHelper
 	/// </summary>	
 	public static void compileWsdl(String javaDir, String wsdlUrl, String serviceName, String installDir, boolean isUseSaaj) throws Throwable
 	{	
-		// Windows separators are used here and below. System.err is switched to this log for the
-		// whole process and is not restored here.
+		// Windows separators are used here and below. System.err is switched to this log until it
+		// is closed.
 		PrintStream printStream = new PrintStream(new FileOutputStream(javaDir + "\\" + "WSDL2JAVA.log"));
-		
+		PrintStream screenErr = System.err;
 		System.setErr(printStream);
 		
 		try
@@ -289,6 +291,7 @@ public class SsjClientHelper
 		catch (Exception e)
 		{
 			printStream.close();
+			System.setErr(screenErr);
 			StringWriter writer = new StringWriter();
 			PrintWriter pw = new PrintWriter(writer, true);
 			e.printStackTrace(pw);
@@ -306,7 +309,7 @@ public class SsjClientHelper
 		jPara[0] = "-g";
 		jPara[1] = "-classpath";
 		jPara[2] = installDir + "\\lib\\wasp.jar;" + installDir + "\\lib\\core_tools.jar";
-		int i = 0,	j = 0;
+		int i = 0,	j = 0, rc;
 		while (i < fList.length)
 		{
 			// ignore the files containing ".xmap"
@@ -327,11 +330,12 @@ public class SsjClientHelper
 		{
 			// Compile the users code
 			System.err.println("Compiling ...");
-			Main.compile(jPara);
+			rc = Main.compile(jPara);
 		}
 		catch(Exception ex)
 		{
 			ex.printStackTrace(printStream);
+			System.setErr(screenErr);
 			StringWriter writer = new StringWriter();
 			PrintWriter pw = new PrintWriter(writer, true);
 			ex.printStackTrace(pw);
@@ -343,6 +347,7 @@ public class SsjClientHelper
 		{
 			ex.printStackTrace(printStream);
 			printStream.close();
+			System.setErr(screenErr);
 			StringWriter writer = new StringWriter();
 			PrintWriter pw = new PrintWriter(writer, true);			
 			ex.printStackTrace(pw);
@@ -352,6 +357,10 @@ public class SsjClientHelper
 		}		
 		System.err.println("Done");
 		printStream.close();
+		System.setErr(screenErr);
+		// A nonzero javac result means compilation errors, written into the log.
+		if (rc != 0)
+			throw new HelperException(new SsjClientHelper(), PARSE_FAILED, "Java compilation error(s) written into WSDL2JAVA.log");
 	}
 
 	/// <summary>

@@ -2,6 +2,7 @@ package com.torrazo.edeveloper.ssj.utils;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -87,8 +88,9 @@ class SsjClientHelperTest {
         String wsdl = new File(getClass().getResource("/clock.wsdl").toURI()).getPath();
         String waspHome = waspHome();
         Path first = Files.createDirectories(dir.resolve("first"));
-        SsjClientHelper.compileWsdl(first.toString(), wsdl, "client", waspHome, null, false);
-        assertTrue(Files.isRegularFile(first.resolve("client/ClockPortType.class")));
+        SsjClientHelper.compileWsdl(first.toString(), wsdl, "com.client", waspHome, null, false);
+        assertTrue(Files.isRegularFile(first.resolve("com/client/ClockPortType.class")));
+        assertSame(err, System.err);
 
         HttpServer server = HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
         server.start();
