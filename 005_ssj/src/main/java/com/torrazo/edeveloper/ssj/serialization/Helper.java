@@ -66,6 +66,7 @@ public class Helper {
     		}
     		catch(Exception ex) {
     			ex.printStackTrace();
+    			throw new SchemaException("The schema at " + xmlSchema + " can not be read: " + ex);
     		}
     	}
 		

@@ -95,7 +95,7 @@ public class ClientValidator implements IncomingValidator {
      		}
          
           	extToken.setSecurityTokens(secToken);	
-          	wsseConf.setIgnoreTimestampHeaderExpiration(new Boolean(secInfo.IsIncludeTimeStamp()));
+          	wsseConf.setIgnoreTimestampHeaderExpiration(new Boolean(!secInfo.IsIncludeTimeStamp()));
            	wsseConf.setExternalSecurityTokens(extToken);
             context.getContextData().put("securityConfiguration",wsseConf);  	 
             

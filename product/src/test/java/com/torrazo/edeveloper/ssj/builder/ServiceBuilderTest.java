@@ -240,6 +240,8 @@ class ServiceBuilderTest {
         assertEquals(29, calendar.get(Calendar.DAY_OF_MONTH));
         calendar.setTime(back.getTime().toJavaUtilDate());
         assertEquals(30, calendar.get(Calendar.MINUTE));
+        assertThrows(org.idoox.xml.schema.SchemaException.class,
+                () -> new XMLInstanceSerializer("file://" + work.resolve("missing.xmap")));
     }
 
     @Test

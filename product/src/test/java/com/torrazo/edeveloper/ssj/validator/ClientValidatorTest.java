@@ -72,7 +72,7 @@ class ClientValidatorTest {
 
         WSSEConf asymmetric = validate(2, message(true, true));
         assertEquals("X509v3", asymmetric.getExternalSecurityTokens().getSecurityTokens()[0].getType());
-        assertEquals(Boolean.TRUE, asymmetric.getIgnoreTimestampHeaderExpiration());
+        assertEquals(Boolean.FALSE, asymmetric.getIgnoreTimestampHeaderExpiration()); // timestamps required: expiry checked
 
         MessageConf both = message(true, true);
         SecurityTokenConf[] two = validate(3, both).getExternalSecurityTokens().getSecurityTokens();
