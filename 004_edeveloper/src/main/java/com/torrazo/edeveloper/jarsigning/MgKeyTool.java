@@ -47,9 +47,12 @@ public class MgKeyTool {
         }
         // With no file, load(null, ...) gives an empty keystore, which storeInKeyStore later
         // writes out as a new file.
-        ks.load(finks, password.toCharArray());
-        if (finks != null)
-            finks.close();
+        try {
+            ks.load(finks, password.toCharArray());
+        } finally {
+            if (finks != null)
+                finks.close();
+        }
         return ks;
     }
 

@@ -8,6 +8,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.InvalidKeyException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -136,6 +138,9 @@ public class Signer {
 
         // Gets the jar file list and signs each jar..
         File[] jarList = getFileList(jarFolder);
+        if (jarList == null) {
+            throw new SignerException(jarFolder);
+        }
         // Stops at the first failing jar. Jars already processed stay signed, later ones are not
         // attempted, and the SignerException carries only the path.
         for (int i = 0; i < jarList.length; i++) {
@@ -362,6 +367,7 @@ public class Signer {
      * Content is copied unchanged, and the source entry's metadata is reused for the new entry.
      */
     private void writeJarEntry(JarEntry je, JarFile jarFile, JarOutputStream jos) throws IOException {
+        je.setCompressedSize(-1); // the content is compressed again, maybe to another size
         jos.putNextEntry(je);
         byte[] buffer = new byte[2048];
         int read = 0;
@@ -429,7 +435,9 @@ public class Signer {
         X509Certificate x509;
 
         KeyStore keystore = KeyStore.getInstance(KeyStore.getDefaultType());
-        keystore.load(new FileInputStream(keyStroePath), password.toCharArray());
+        try (FileInputStream in = new FileInputStream(keyStroePath)) {
+            keystore.load(in, password.toCharArray());
+        }
         if (keystore.isKeyEntry(alias)) {
             // Any non-X509 certificate leaves a null slot in certChain.
             Certificate[] certs = keystore.getCertificateChain(alias);
@@ -609,10 +617,14 @@ public class Signer {
         // If the original is not writable, it is left as is, and the signed copy stays in the temp
         // folder with no error raised.
         if (jarFile.canWrite() && tmpSignedJar.canRead()) {
-            // The JarFile was already closed inside signJar(jf, fout). If renameTo fails, the
-            // IOException comes after the original has been deleted.
-            jarFile.delete();
-            boolean sucess = tmpSignedJar.renameTo(jarFile);
+            // The JarFile was already closed inside signJar(jf, fout). The signed copy replaces the
+            // original, also from another file system; if that fails the original is kept.
+            boolean sucess = true;
+            try {
+                Files.move(tmpSignedJar.toPath(), jarFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException moveFailed) {
+                sucess = false;
+            }
 
             if (!sucess) {
                 throw new IOException(SignerConstants.EXCEPTION_RENAME_FILE_STR);

@@ -231,7 +231,7 @@ public class ObjectsBrowser {
                             packageName = packageName.replace('/', '.');
                         }
                         else {
-                            className = entryName;
+                            className = getQualifiedName(entryName);
                             packageName = "";
                         }
                         char type = classType(packageName, className);
@@ -343,8 +343,9 @@ public class ObjectsBrowser {
 
         String systemClassPath = System.getProperty("java.class.path");
 
-        // Dropped so a call that logs opens a new writer, which truncates the log file rather than
-        // appending to the previous run.
+        // Closed and dropped so a call that logs opens a new writer, which truncates the log file
+        // rather than appending to the previous run.
+        closeLog();
         fw = null;
 
         // A cache built for one type lacks or adds scans for another, so it cannot be reused
@@ -352,6 +353,7 @@ public class ObjectsBrowser {
         if (type != prevType) {
             reset();
         }
+        prevType = type;
 
         // The class path is scanned only when there is no cache; otherwise just the string is
         // rebuilt or returned.

@@ -61,7 +61,9 @@ class SignerTest {
         File one = jar("jars/one.jar");
         File two = jar("jars/two.jar");
         Files.writeString(jars.resolve("notes.txt"), "left alone");
-        String output = TestSupport.runJava(dir.toFile(), List.of(EXPORTS + "x509=ALL-UNNAMED",
+        // the signed copies are written on another file system, where there is one
+        String tmp = Files.isDirectory(Path.of("/dev/shm")) ? "/dev/shm" : dir.toString();
+        String output = TestSupport.runJava(dir.toFile(), List.of("-Djava.io.tmpdir=" + tmp, EXPORTS + "x509=ALL-UNNAMED",
                 EXPORTS + "tools.keytool=ALL-UNNAMED", EXPORTS + "pkcs=ALL-UNNAMED", EXPORTS + "util=ALL-UNNAMED"),
                 Signer.class.getName(), jars.toString(), "Acme");
         assertEquals("", output);
@@ -84,6 +86,7 @@ class SignerTest {
             Files.move(jar("tmp.jar").toPath(), single.toPath());
             Signer.signJar(single.getPath(), "Single");
             assertTrue(verify(new File(dir.toFile(), "a.jar")).startsWith("CN=Counted"));
+            assertThrows(SignerException.class, () -> Signer.signJars(dir.resolve("missing").toString(), "Counted"));
         } finally {
             keys.delete();
         }

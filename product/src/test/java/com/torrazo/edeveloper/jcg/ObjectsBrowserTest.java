@@ -37,6 +37,8 @@ class ObjectsBrowserTest {
         try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
             out.putNextEntry(new JarEntry("org/sample/Inside.class"));
             out.closeEntry();
+            out.putNextEntry(new JarEntry("Root.class"));
+            out.closeEntry();
         }
         userPath = classes + File.pathSeparator + jar;
         ObjectsBrowser.reset();
@@ -62,9 +64,15 @@ class ObjectsBrowserTest {
     }
 
     @Test
-    void partialPathListsThePackagesAndClassesOfTheUserClassPath() throws Exception {
-        assertEquals(Set.of("Acom.torrazo.edeveloper.jcg,CNowhere,CPackageNotFoundException", "A,CTop",
+    void partialPathListsThePackagesAndClassesOfTheUserClassPathAndKeepsThemForTheSameType() throws Exception {
+        assertEquals(Set.of("Acom.torrazo.edeveloper.jcg,CNowhere,CPackageNotFoundException", "A,CRoot,CTop",
                 "Aorg.sample,CInside"), entries(ObjectsBrowser.getClassTreeStr(userPath, 'A')));
+
+        File log = dir.resolve("again.txt").toFile();
+        ObjectsBrowser.doLog = true;
+        ObjectsBrowser.logFilename = log.getPath();
+        assertEquals(3, entries(ObjectsBrowser.getClassTreeStr(userPath, 'A')).size());
+        assertTrue(!log.exists(), "the class path is not scanned (nor logged) again");
     }
 
     @Test
