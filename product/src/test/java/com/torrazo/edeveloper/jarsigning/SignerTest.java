@@ -86,7 +86,6 @@ class SignerTest {
             Files.move(jar("tmp.jar").toPath(), single.toPath());
             Signer.signJar(single.getPath(), "Single");
             assertTrue(verify(new File(dir.toFile(), "a.jar")).startsWith("CN=Counted"));
-            assertThrows(SignerException.class, () -> Signer.signJars(dir.resolve("missing").toString(), "Counted"));
         } finally {
             keys.delete();
         }

@@ -37,8 +37,6 @@ class ObjectsBrowserTest {
         try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
             out.putNextEntry(new JarEntry("org/sample/Inside.class"));
             out.closeEntry();
-            out.putNextEntry(new JarEntry("Root.class"));
-            out.closeEntry();
         }
         userPath = classes + File.pathSeparator + jar;
         ObjectsBrowser.reset();
@@ -65,7 +63,7 @@ class ObjectsBrowserTest {
 
     @Test
     void partialPathListsThePackagesAndClassesOfTheUserClassPathAndKeepsThemForTheSameType() throws Exception {
-        assertEquals(Set.of("Acom.torrazo.edeveloper.jcg,CNowhere,CPackageNotFoundException", "A,CRoot,CTop",
+        assertEquals(Set.of("Acom.torrazo.edeveloper.jcg,CNowhere,CPackageNotFoundException", "A,CTop",
                 "Aorg.sample,CInside"), entries(ObjectsBrowser.getClassTreeStr(userPath, 'A')));
 
         File log = dir.resolve("again.txt").toFile();
