@@ -47,7 +47,7 @@ public final class TestSupport {
         exchange.close();
     }
 
-    /** The project's root folder (the one holding the five numbered folders and stubs/). */
+    /** The project's root folder (the one holding product/ and stubs/). */
     public static File root() {
         File dir = new File(System.getProperty("user.dir")).getAbsoluteFile();
         return new File(dir, "stubs").isDirectory() ? dir : dir.getParentFile();
