@@ -738,10 +738,9 @@ public class Mgrequest {
     	  */
          public Object getReturnValue() {
 
-           ARGUMENT Data = new ARGUMENT();
            // Each getter makes its own native call; this one and getReturnValueType both read
            // result index 0.
-           Data = mgGetReturnValue();
+           ARGUMENT Data = mgGetReturnValue();
            return Data.data;
          }
 
@@ -753,8 +752,7 @@ public class Mgrequest {
           */
          public byte getReturnValueType() {
 
-           ARGUMENT Data = new ARGUMENT();
-           Data = mgGetReturnValue();
+           ARGUMENT Data = mgGetReturnValue();
            return Data.type;
          }
          /**
@@ -763,8 +761,7 @@ public class Mgrequest {
           */
          public Object getOutput() {
 
-           ARGUMENT Data = new ARGUMENT();
-           Data = mgGetOutput();
+           ARGUMENT Data = mgGetOutput();
            return Data.data;
          }
 
@@ -776,8 +773,7 @@ public class Mgrequest {
           *     the modified value.
           */
           public Object getModifiedArgument(int Idx) {
-            ARGUMENT Data = new ARGUMENT();
-            Data = mgGetInOutRequestArg(Idx);
+            ARGUMENT Data = mgGetInOutRequestArg(Idx);
 
             // Types above 21 carry the NOT_MODIFIED offset. Only data is returned, so the type
             // change stays local.
@@ -797,8 +793,7 @@ public class Mgrequest {
            *     the modified value type.
            */
            public byte getModifiedArgumentsType(int idx) {
-	         ARGUMENT Data = new ARGUMENT();
-	         Data = mgGetInOutRequestArg( idx );
+	         ARGUMENT Data = mgGetInOutRequestArg( idx );
 
 	         // Strips the NOT_MODIFIED offset: 25 = 21 + 4 is returned as 4 (RQ_ATTR_NUMERIC).
 	         if ( Data.type > RQ_ATTR_NOT_MODIFIED )

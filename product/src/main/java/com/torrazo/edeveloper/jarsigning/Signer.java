@@ -284,14 +284,14 @@ public class Signer {
             if (jarEntry.getName().startsWith("META-INF")) {
                 continue;
             }
-            // An existing section has its SHA1_DIGEST attribute replaced and keeps its other attributes.
+            // An existing section has its SHA256_DIGEST attribute replaced and keeps its other attributes.
             if (manifest.getAttributes(jarEntry.getName()) != null) {
                 Attributes attributes = manifest.getAttributes(jarEntry.getName());
-                attributes.putValue(SignerConstants.SHA1_DIGEST,
+                attributes.putValue(SignerConstants.SHA256_DIGEST,
                         updateDigest(messageDigest, jarFile.getInputStream(jarEntry)));
             } else if (!jarEntry.isDirectory()) {
                 Attributes attributes = new Attributes();
-                attributes.putValue(SignerConstants.SHA1_DIGEST,
+                attributes.putValue(SignerConstants.SHA256_DIGEST,
                         updateDigest(messageDigest, jarFile.getInputStream(jarEntry)));
                 entries.put(jarEntry.getName(), attributes);
             }
@@ -313,8 +313,8 @@ public class Signer {
 
     // manifest should be the manifest file of the original jar
     private Manifest createSignatureFile(Manifest manifest, MessageDigest messageDigest) throws IOException {
-        // Builds the .SF contents. Header names come from the digest algorithm, so "SHA1" gives
-        // SHA1-Digest-Manifest and SHA1-Digest.
+        // Builds the .SF contents. Header names come from the digest algorithm, so "SHA-256" gives
+        // SHA-256-Digest-Manifest and SHA-256-Digest.
         Manifest sigFileManifest = new Manifest();
 
         byte[] manifestBytes = serialiseManifest(manifest);

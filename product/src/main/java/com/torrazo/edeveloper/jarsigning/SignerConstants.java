@@ -29,7 +29,7 @@ public interface SignerConstants {
     /**
      * Attribute name written for each manifest entry. It must pair with DIGESTALGNAME.
      */
-    String SHA1_DIGEST = "SHA-256-Digest";
+    String SHA256_DIGEST = "SHA-256-Digest";
 
     /* Messages */
     String EXCEPTION_ALIAS_EXISTS_STR = "Alias already exist in key store.";

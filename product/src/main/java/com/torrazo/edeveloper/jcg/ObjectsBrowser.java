@@ -125,7 +125,6 @@ public class ObjectsBrowser {
     private static void getClasses(String referencedPackageName, StringBuffer classes) throws PackageNotFoundException {
         Hashtable h = (Hashtable) objectsTab.get(referencedPackageName);
         if (h == null) {
-            new ObjectsBrowser();
             throw new PackageNotFoundException("Package not found: " + referencedPackageName + '!');
         }
         // Each class is appended as ",<type><name>" after the key the caller already wrote.
@@ -481,7 +480,7 @@ public class ObjectsBrowser {
             }
 
             try {
-                Class current = Class.forName(qualifedName);
+                Class.forName(qualifedName);
                 type = FULL_PATH_JRE;
             }
             catch (ClassNotFoundException e) {

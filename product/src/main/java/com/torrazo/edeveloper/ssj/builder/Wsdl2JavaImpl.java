@@ -388,14 +388,14 @@ public class Wsdl2JavaImpl
 		String packageName =  extraDataReader.getPackageName().replace('.','\\');
 
 
-		// Step 1: create a DocumentBuilderFactory
+		// create a DocumentBuilderFactory
 		DocumentBuilderFactory factory =
 			com.idoox.xml.DocumentBuilderFactory.newInstance();
 
-		// Step 2: create a DocumentBuilder that satisfies the factory's settings.
+		// create a DocumentBuilder that satisfies the factory's settings.
 		DocumentBuilder parser = factory.newDocumentBuilder();
 
-		// Step 3: parse the template file to get a Document object
+		// parse the template file to get a Document object
 		InputStream	xmlFile = getClass().getResourceAsStream("package_template.xml");
 		Document	d = parser.parse(xmlFile);
 
@@ -404,59 +404,59 @@ public class Wsdl2JavaImpl
 		NamedNodeMap	nodeMap = packageElement.getAttributes();
 		Node	node;
 
-		node = (Node) nodeMap.getNamedItem("name");
+		node = nodeMap.getNamedItem("name");
 		node.setNodeValue(extraDataReader.getServiceName());
 
-		node = (Node) nodeMap.getNamedItem("xmlns:ns0");
+		node = nodeMap.getNamedItem("xmlns:ns0");
 		node.setNodeValue("http://systinet.com/wsdl/" + extraDataReader.getServiceName()  + "/" + packageName);
 
-		node = (Node) nodeMap.getNamedItem("xmlns:tns");
+		node = nodeMap.getNamedItem("xmlns:tns");
 		node.setNodeValue("http://" + extraDataReader.getServiceName()  + "/" + packageName);
 
 		// Same value as xmlns:tns, so the tns: references below point into this document's own
 		// namespace.
-		node = (Node) nodeMap.getNamedItem("targetNamespace");
+		node = nodeMap.getNamedItem("targetNamespace");
 		node.setNodeValue("http://" + extraDataReader.getServiceName()  + "/" + packageName);
 
 		Node		serviceInstanceElement = d.getElementsByTagName("service-instance").item(0);
 
 		nodeMap = serviceInstanceElement.getAttributes();
 
-		node = (Node) nodeMap.getNamedItem("name");
+		node = nodeMap.getNamedItem("name");
 		node.setNodeValue(extraDataReader.getServiceName() + "Instance");
 
-		node = (Node) nodeMap.getNamedItem("implementation-class");
+		node = nodeMap.getNamedItem("implementation-class");
 		node.setNodeValue(extraDataReader.getPackageName() + "." + extraDataReader.getServiceName() + "." + extraDataReader.getServiceName().substring(0, 1).toUpperCase().concat(extraDataReader.getServiceName().substring(1) ) + "Impl");
 
 		Node		userElement = d.getElementsByTagName("user").item(0);
 
 		nodeMap = userElement.getAttributes();
 
-		node = (Node) nodeMap.getNamedItem("applicationName");
+		node = nodeMap.getNamedItem("applicationName");
 		node.setNodeValue(extraDataReader.getApplicationName());
 
 		Node processingElement = d.getElementsByTagName("processing").item(0);
 
 		nodeMap = processingElement.getAttributes();
-		node = (Node) nodeMap.getNamedItem("name");
+		node = nodeMap.getNamedItem("name");
 		node.setNodeValue(extraDataReader.getServiceName() + "Processing");
 
 		Node serviceEndPointElement = d.getElementsByTagName("service-endpoint").item(0);
 
 		nodeMap = serviceEndPointElement.getAttributes();
 
-		node = (Node) nodeMap.getNamedItem("name");
+		node = nodeMap.getNamedItem("name");
 		node.setNodeValue(extraDataReader.getServiceName());
 
-		node = (Node) nodeMap.getNamedItem("path");
+		node = nodeMap.getNamedItem("path");
 		// Matches the -u path given to the package tool.
 		node.setNodeValue("/"+ extraDataReader.getServiceName() +"/");
 
-		node = (Node) nodeMap.getNamedItem("processing");
+		node = nodeMap.getNamedItem("processing");
 		// These refer to the names set on the processing and service-instance elements above.
 		node.setNodeValue("tns:" + extraDataReader.getServiceName() + "Processing");
 
-		node = (Node) nodeMap.getNamedItem("service-instance");
+		node = nodeMap.getNamedItem("service-instance");
 		node.setNodeValue("tns:" + extraDataReader.getServiceName() + "Instance");
 
 		// Use a Transformer for output

@@ -90,7 +90,7 @@ public class ClientHandler extends WaspGenericHandler {
 
 					// The first EDEV_SOAP_HEADERS element anywhere in the document is used, in
 					// document order.
-					Node node = (Node) doc.getElementsByTagName("EDEV_SOAP_HEADERS").item(0);
+					Node node = doc.getElementsByTagName("EDEV_SOAP_HEADERS").item(0);
 					if (node == null)
 						throw new Exception( "The root element of the 'headers variable' must be 'EDEV_SOAP_HEADERS'");
 					

@@ -1,7 +1,5 @@
 package com.torrazo.edeveloper.ssj.serialization;
 
-import com.idoox.xml.ReaderTokenizer;
-
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
@@ -83,7 +81,7 @@ public class XMLInstanceDeserializer {
 	 * @return Object[] an array of objects, each an instance of a Java class that describe a specific XML valid element
 	 */
 	public Object[] deserialize(InputStream inputStream, Class[] classes) throws Exception {
-		Tokenizer tokenizer = (ReaderTokenizer)tokenizerFactory.getTokenizer(inputStream);
+		Tokenizer tokenizer = tokenizerFactory.getTokenizer(inputStream);
 		return deserialize(tokenizer, classes);
 	}
 

@@ -63,9 +63,8 @@ public class XMLInstanceSerializer {
 	 */
 	 
 	public void serialize(OutputStream outputStream, Object o, QName name) throws Exception {
-		QName qname = name;
 		XmlWriter tokenWriter = (XmlWriter)tokenWriterFactory.getTokenWriter(outputStream);
-		SchemaContext.State oldContext = context.putSchemaConstruct(new Member(qname, new Type(anyType, (short) 39)));
+		SchemaContext.State oldContext = context.putSchemaConstruct(new Member(name, new Type(anyType, (short) 39)));
 		SerializationChain chain = context.getSerializationChain(o.getClass());
 		
 		XMLSerializer serializer = (XMLSerializer)chain.getNextSerializerAs("systinet:xmlser/1.0");

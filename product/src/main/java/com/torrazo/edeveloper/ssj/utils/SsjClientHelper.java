@@ -188,8 +188,7 @@ public static void compileWsdl(String tempFolder,String wsdlUrl,String packageNa
 			String url = "";
 			
 			// split "user:password@" out of the WSDL location
-			int UserInfoIdx = 0;
-			UserInfoIdx = wsdlUrl.indexOf('@');
+			int UserInfoIdx = wsdlUrl.indexOf('@');
 			if(UserInfoIdx != -1)
 			{
 				url = wsdlUrl.substring(0, wsdlUrl.lastIndexOf("//")+2);

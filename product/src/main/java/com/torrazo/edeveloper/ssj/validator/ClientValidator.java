@@ -22,7 +22,7 @@ public class ClientValidator implements IncomingValidator {
     	CallContext context = Current.getCallContext();    	
         SsjSecurityHelper secInfo = (SsjSecurityHelper)context.getContextData().get(new String("MG_RESPONSE_SECURITY_INFO")); 
         if (secInfo != null) { 
-        	 WSSEConf wsseConf = (WSSEConf)Configurator.newRuntimeConfigurable().narrow(wsseConfClass == null ? (wsseConfClass = classForName("org.systinet.wasp.security.ws.conf.WSSEConf")): wsseConfClass);
+        	 WSSEConf wsseConf = (WSSEConf)Configurator.newRuntimeConfigurable().narrow(WSSEConf.class);
              ExternalSecurityTokensConf extToken = wsseConf.newExternalSecurityTokens();
              SecurityTokenConf signedStc = null;
              SecurityTokenConf encryptedStc = null;
@@ -75,19 +75,17 @@ public class ClientValidator implements IncomingValidator {
             }
           		
           	 if(signedStc != null) {
-          		SecurityTokenConf tempToken = signedStc;
-          		tempToken.setType(type);
-          		tempToken.setWsuId(EXT_TOKEN_SERVER); 
-         		secToken[0] = tempToken;
+          		signedStc.setType(type);
+          		signedStc.setWsuId(EXT_TOKEN_SERVER); 
+         		secToken[0] = signedStc;
           	 }
      		 if(encryptedStc != null) { 
-     			SecurityTokenConf tempToken = encryptedStc;
-     			tempToken.setType(type);
-     			tempToken.setWsuId(EXT_TOKEN_SERVER); 
+     			encryptedStc.setType(type);
+     			encryptedStc.setWsuId(EXT_TOKEN_SERVER); 
      			if(signedStc == null)
-     				secToken[0] = tempToken;
+     				secToken[0] = encryptedStc;
      			else
-     				secToken[1] = tempToken;
+     				secToken[1] = encryptedStc;
      		 }
      		if(secInfo.IsSecuritySet() == false){//disable certification
      			wsseConf.setDisableCertCheck(new Boolean(true));
@@ -103,13 +101,4 @@ public class ClientValidator implements IncomingValidator {
        
        
     }
-    
-    static Class wsseConfClass;
-    static Class classForName(String name){
-    	try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 }

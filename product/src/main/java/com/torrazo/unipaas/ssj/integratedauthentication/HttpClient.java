@@ -16,13 +16,13 @@ import com.torrazo.unipaas.ssj.integratedauthentication.Logger.SEVERITY;
 
 class HttpClient {
 
-	private static final String JASS_CONFIG_NAME = "KrbCredentials";
+	private static final String JAAS_CONFIG_NAME = "KrbCredentials";
 	
 	static synchronized byte[] executeRequest(Proxy.REQUEST_METHOD method, String url, Hashtable headers, byte[] data) throws Exception{
 		byte[] response = null;
 		PrivilegedExceptionAction action = new HttpReqExecuteAction(method, url, headers, data);
 		
-		LoginContext context = new LoginContext(JASS_CONFIG_NAME);
+		LoginContext context = new LoginContext(JAAS_CONFIG_NAME);
 		Logger.log("Created Login context", SEVERITY.INFO);
 		context.login();
 		Logger.log("Logged in successfully", SEVERITY.INFO);

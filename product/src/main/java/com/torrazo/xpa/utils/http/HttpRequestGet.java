@@ -22,7 +22,7 @@ public class HttpRequestGet extends HttpRequestBase
 		// as a Content-type header.
 		if (contentType != null)
 		{
-			((HttpGet)(httpRequest)).addHeader("Content-type",contentType.getMimeType());
+			httpRequest.addHeader("Content-type",contentType.getMimeType());
 		}
 		
 	}

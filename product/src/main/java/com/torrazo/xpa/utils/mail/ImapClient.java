@@ -77,11 +77,9 @@ public class ImapClient extends MailReaderBase {
 		try {
 			Session session = Session.getInstance(props);
 			
-			int val = protocol;
-			
-			if (val == SSL)
+			if (protocol == SSL)
 				store = session.getStore("imaps");
-			else if (val == PLAIN)
+			else if (protocol == PLAIN)
 				store = session.getStore("imap");
 			
 			

@@ -190,8 +190,7 @@ public abstract class MailReaderBase {
                   }
                   break;
               case 7: // sent date
-                  Date date = new Date();
-                  date = currentMsg.getSentDate();                                   
+                  Date date = currentMsg.getSentDate();                                   
                   headerFieldValue = date.toString();
                   break;
               default:

@@ -39,7 +39,7 @@ import com.torrazo.edeveloper.ssj.serialization.XMLInstanceSerializer;
 import com.torrazo.testsupport.TestSupport;
 import com.torrazo.xpa.utils.jar.JarFile;
 
-/** Builds the service of store.wsdl once with the P4 program, then plays the SSJ server's part. */
+/** Builds the service of store.wsdl once with the builder program, then plays the SSJ server's part. */
 class ServiceBuilderTest {
 
     @TempDir

@@ -18,7 +18,7 @@ import javax.security.auth.login.LoginContext;
 
 class HttpClient {
 
-	private static final String JASS_CONFIG_NAME = "KrbCredentials";
+	private static final String JAAS_CONFIG_NAME = "KrbCredentials";
 
 	
 	
@@ -44,7 +44,7 @@ class HttpClient {
 		/**
 		 * load the login context
 		 */
-		LoginContext context = new LoginContext(JASS_CONFIG_NAME);
+		LoginContext context = new LoginContext(JAAS_CONFIG_NAME);
 		Logger.log( "Created Login context", Logger.SEVERITY.INFO);
 		
 		/**
