@@ -619,14 +619,9 @@ public class Signer {
         if (jarFile.canWrite() && tmpSignedJar.canRead()) {
             // The JarFile was already closed inside signJar(jf, fout). The signed copy replaces the
             // original, also from another file system; if that fails the original is kept.
-            boolean sucess = true;
             try {
                 Files.move(tmpSignedJar.toPath(), jarFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
             } catch (IOException moveFailed) {
-                sucess = false;
-            }
-
-            if (!sucess) {
                 throw new IOException(SignerConstants.EXCEPTION_RENAME_FILE_STR);
             }
         }

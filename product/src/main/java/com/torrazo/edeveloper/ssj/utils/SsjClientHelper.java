@@ -90,10 +90,8 @@ public static void putJarEntry(String jarName, String entryName, byte[] content)
 	jf.close();
 	// The temp file replaces the original in one step. If that fails, the original stays, the
 	// temp file is removed and JAR_NOT_UPDATED is thrown.
-	boolean success = true;
 	try { java.nio.file.Files.move(tempFile.toPath(), jarFile.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING); }
-	catch (IOException moveFailed) { success = false; }
-	if (!success)
+	catch (IOException moveFailed)
 	{
 		tempFile.delete();
 		throw(new SsjClientHelper().new HelperException(JAR_NOT_UPDATED,"The jar file can not be updated"));

@@ -89,13 +89,10 @@ public class SsjClientHelper
             // Both jars are closed before the move so the original file can be replaced in one step.
             jo.close();
             jfsrc.close();
-            boolean renamed = true;
             try { java.nio.file.Files.move(tfile.toPath(), jfile.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING); }
-            catch (IOException moveFailed) { renamed = false; }
-
             // If the move failed, the original jar is unchanged and the new contents exist only in
             // the temporary file.
-            if (!renamed)
+            catch (IOException moveFailed)
             {
                 throw new HelperException(new SsjClientHelper(), JAR_NOT_UPDATED, "The jar file can not be updated");
             }
